@@ -65,7 +65,7 @@ public class ChatbotFragment extends Fragment implements Receiver {
         coid = "robot";
         coidName = getString(R.string.chatbot_name);
         currentLang = getString(R.string.default_lang);
-        getLifecycleActivity().setTitle(coidName);
+        getActivity().setTitle(coidName);
 
         setHasOptionsMenu(true);
 
@@ -339,7 +339,7 @@ public class ChatbotFragment extends Fragment implements Receiver {
 
             dialog.dismiss();
 
-            getLifecycleActivity().onBackPressed();
+            getActivity().onBackPressed();
         });
         builder.setNegativeButton(R.string.cancel, (dialog, which) -> dialog.dismiss());
         AlertDialog dialog = builder.create();
@@ -355,7 +355,7 @@ public class ChatbotFragment extends Fragment implements Receiver {
             socket.sendAsync(msg);
         } else {
             Log.d(this.getClass().getCanonicalName(), "socket is null");
-            Toast.makeText(getLifecycleActivity(), R.string.error, Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), R.string.error, Toast.LENGTH_LONG).show();
         }
 
     }
@@ -366,12 +366,12 @@ public class ChatbotFragment extends Fragment implements Receiver {
             this.socket = socket;
             socket.readAsync();
         } else {
-            if (getLifecycleActivity() != null) {
-                Toast.makeText(getLifecycleActivity(), R.string.error, Toast.LENGTH_LONG).show();
+            if (getActivity() != null) {
+                Toast.makeText(getActivity(), R.string.error, Toast.LENGTH_LONG).show();
             }
         }
-        if (getLifecycleActivity() != null) {
-            getLifecycleActivity().runOnUiThread(() -> mSwipeLayout.setRefreshing(false));
+        if (getActivity() != null) {
+            getActivity().runOnUiThread(() -> mSwipeLayout.setRefreshing(false));
         }
     }
 
@@ -380,10 +380,10 @@ public class ChatbotFragment extends Fragment implements Receiver {
         if (receiveMessage == null) return;
         if (receiveMessage.isEmpty()) return;
 
-        Activity activity = getLifecycleActivity();
+        Activity activity = getActivity();
         if (activity == null) return;
         activity.runOnUiThread(() -> {
-            String convertedMessage = TagConverter.convertToMessage(receiveMessage,getLifecycleActivity());
+            String convertedMessage = TagConverter.convertToMessage(receiveMessage,getActivity());
 
             if (convertedMessage == null) return;
 

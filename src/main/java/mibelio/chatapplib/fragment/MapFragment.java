@@ -33,7 +33,7 @@ public class MapFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(final Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         View alertDialogLayout = requireActivity().getLayoutInflater().inflate(R.layout.popup_maps, null);
 
@@ -83,19 +83,19 @@ public class MapFragment extends DialogFragment {
     }
 
     private void setCurrentPlace(final GoogleMap googleMap) {
-        if (ActivityCompat.checkSelfPermission(getLifecycleActivity(), Manifest.permission.ACCESS_FINE_LOCATION) !=
+        if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) !=
                 PackageManager.PERMISSION_GRANTED &&
-                ActivityCompat.checkSelfPermission(getLifecycleActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) !=
+                ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) !=
                         PackageManager.PERMISSION_GRANTED) {
 
-            ActivityCompat.requestPermissions(getLifecycleActivity(),
+            ActivityCompat.requestPermissions(getActivity(),
                     new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, LOCATION_REQUEST_CODE);
 
             return;
         }
 
         FusedLocationProviderClient locationProvider =
-                LocationServices.getFusedLocationProviderClient(getLifecycleActivity());
+                LocationServices.getFusedLocationProviderClient(getActivity());
 
         locationProvider.getLastLocation().addOnSuccessListener(location -> {
             if (location != null) {
@@ -109,7 +109,7 @@ public class MapFragment extends DialogFragment {
                 googleMap.animateCamera(CameraUpdateFactory.newLatLng(myPosition));
                 googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(myPosition, 13));
             } else {
-                Toast.makeText(getLifecycleActivity(), R.string.error, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), R.string.error, Toast.LENGTH_SHORT).show();
             }
         });
     }

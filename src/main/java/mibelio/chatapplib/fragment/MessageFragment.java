@@ -110,7 +110,7 @@ public class MessageFragment extends Fragment {
         database = FirebaseDatabase.getInstance();
         // The activity's intent wins when it carries "user"; otherwise the fragment arguments are
         // used.
-        Bundle extras = getLifecycleActivity().getIntent().getExtras();
+        Bundle extras = getActivity().getIntent().getExtras();
         if (extras == null || extras.getString("user") == null){
             extras = getArguments();
         }
@@ -121,7 +121,7 @@ public class MessageFragment extends Fragment {
         if (extras != null) {
             coid = extras.getString("user");
             coidName = extras.getString("userName");
-            TextView tv = getLifecycleActivity().findViewById(R.id.textViewTitle);
+            TextView tv = getActivity().findViewById(R.id.textViewTitle);
             tv.setText(coidName);
             question_response=extras.getBoolean("question_response");
             if (question_response){
@@ -167,7 +167,7 @@ public class MessageFragment extends Fragment {
         blockedRef.addValueEventListener(blockedListener);
 
 
-        getLifecycleActivity().setTitle(coidName);
+        getActivity().setTitle(coidName);
         setHasOptionsMenu(true);
         mSwipeLayout = view.findViewById(R.id.swipeA);
         RecyclerView rv = view.findViewById(R.id.recyclerViewA);
@@ -398,7 +398,7 @@ public class MessageFragment extends Fragment {
         userNotification.addValueEventListener(userNotificationListener);
 
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(R.string.sendImage)
                 .setMessage("loadImage");
         alertDialog = builder.create();
@@ -418,7 +418,7 @@ public class MessageFragment extends Fragment {
         DatabaseReference userMessage = database.getReference(Preferences.APPBASENAME + "/users/" + Preferences.id +
                 "/messages/" + coid).child("new");
         userMessage.setValue(false);
-        TextView tv = getLifecycleActivity().findViewById(R.id.textViewTitle);
+        TextView tv = getActivity().findViewById(R.id.textViewTitle);
         if (tv != null)
             tv.setText(coidName);
     }
@@ -505,7 +505,7 @@ public class MessageFragment extends Fragment {
             } else if (message.startsWith("STAMP:")) {
                 message = getString(R.string.stamp);
                 type = "stamp";
-            } else if (message.startsWith("AUDIO:")) {
+            } else if (sound != null) {
                 message = getString(R.string.voice);
                 type = "voice";
             }else if (message.startsWith("QUESTION_RESPONSE")) {
@@ -610,20 +610,20 @@ public class MessageFragment extends Fragment {
         else
             Toast.makeText(getContext(), R.string.block_did, Toast.LENGTH_LONG).show();
         Preferences.blockedUsers.add(coid);
-        Preferences.saveUserProfile(getLifecycleActivity());
+        Preferences.saveUserProfile(getActivity());
         blockRef.setValue(!block);
     }
 
     private void signalUser() {
         Toast.makeText(getContext(), R.string.signal_did, Toast.LENGTH_LONG).show();
         Preferences.signaledUsers.add(coid);
-        Preferences.saveUserProfile(getLifecycleActivity());
+        Preferences.saveUserProfile(getActivity());
         DatabaseReference mFirebaseDatabaseReferenceSignal = database.getReference(Preferences.APPBASENAME + "/signal/" + Preferences.id + "/" + coid);
         mFirebaseDatabaseReferenceSignal.setValue(true);
     }
 
     private void recordVoice() {
-        Activity context = getLifecycleActivity();
+        Activity context = getActivity();
         if (context == null)
             return;
         if (ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO)
@@ -674,7 +674,7 @@ public class MessageFragment extends Fragment {
             recorder.release();
             dialog12.dismiss();
             StorageReference storageRef = FirebaseStorage.getInstance().getReference();
-            String url=Buffer.getSoundUrl(Preferences.id,String.valueOf(ServerValue.TIMESTAMP));
+            String url=Buffer.getSoundUrl(Preferences.id,String.valueOf(System.currentTimeMillis()));
             StorageReference snRef=storageRef.child(url);
 
 
@@ -743,26 +743,26 @@ public class MessageFragment extends Fragment {
                         // is skipped and the image goes straight up.
                         if (Preferences.uploadGoodImageCount>0&&Preferences.uploadBadImageCount<1){
                             alertDialog.setMessage(getString(R.string.good_image_send));
-                            Preferences.addGoodImage(getLifecycleActivity());
+                            Preferences.addGoodImage(getActivity());
                             uploadImage(data2);
                             return;
                         }
                         Vision.Images.Annotate annotateRequest =
-                                RestrictionImage.prepareAnnotationRequest(data2,getLifecycleActivity());
+                                RestrictionImage.prepareAnnotationRequest(data2,getActivity());
 
                         BatchAnnotateImagesResponse response = annotateRequest.execute();
                         // The Vision request runs on the background thread, and its verdict is
                         // applied on the UI thread.
-                        getLifecycleActivity().runOnUiThread(() -> {
+                        getActivity().runOnUiThread(() -> {
                             // A rejected image is still uploaded, to the separate path from
                             // Buffer.getBadImageUrl, but no chat message is sent for it.
                             if (RestrictionImage.isBad(response)) {
                                 alertDialog.setMessage(getString(R.string.bad_image));
-                                Preferences.addBadImage(getLifecycleActivity());
+                                Preferences.addBadImage(getActivity());
                                 uploadBadImage(data2);
                             } else {
                                 alertDialog.setMessage(getString(R.string.good_image_send));
-                                Preferences.addGoodImage(getLifecycleActivity());
+                                Preferences.addGoodImage(getActivity());
                                 uploadImage(data2);
                             }
                         });
@@ -785,7 +785,7 @@ public class MessageFragment extends Fragment {
 
     private void uploadImage(byte[] data2) {
         StorageReference storageRef = FirebaseStorage.getInstance().getReference();
-        String url=Buffer.getImageUrl(Preferences.id,String.valueOf(ServerValue.TIMESTAMP));
+        String url=Buffer.getImageUrl(Preferences.id,String.valueOf(System.currentTimeMillis()));
         StorageReference snRef=storageRef.child(url);
 
 
@@ -833,7 +833,7 @@ public class MessageFragment extends Fragment {
                         "/send/" + coid);
                 myMessage.removeValue();
             dialog1.dismiss();
-            getLifecycleActivity().onBackPressed();
+            getActivity().onBackPressed();
 
         });
         dialog.setNegativeButton(R.string.cancel,(dialog1, which)->{

@@ -85,7 +85,7 @@ public class MessagesFragment extends Fragment {
         } else {
             recyclerView.setLayoutManager(new GridLayoutManager(context, mColumnCount));
         }
-        this.adapter = new MessageRecyclerViewAdapter(this.getLifecycleActivity());
+        this.adapter = new MessageRecyclerViewAdapter(this.getActivity());
         recyclerView.setAdapter(this.adapter);
 
         recyclerView.setHasFixedSize(true);
@@ -188,7 +188,7 @@ public class MessagesFragment extends Fragment {
         NotificationManager notificationManager = (NotificationManager) getContext().getSystemService(Context.NOTIFICATION_SERVICE);
         // Removes only a notification posted with this same id and no tag.
         notificationManager.cancel(10);
-        TextView textViewTitle = this.getLifecycleActivity().findViewById(R.id.textViewTitle);
+        TextView textViewTitle = this.getActivity().findViewById(R.id.textViewTitle);
         // The host activity's layout may not contain a title view.
         if (textViewTitle != null)
             textViewTitle.setText(R.string.title_activity_message);

@@ -94,7 +94,7 @@ public class ProfileEditFragment extends Fragment {
         super.onResume();
 
         // Change title
-        TextView textViewTitle = getLifecycleActivity().findViewById(R.id.textViewTitle);
+        TextView textViewTitle = getActivity().findViewById(R.id.textViewTitle);
         // The title view belongs to the activity layout and may be absent, so it is only set when
         // found.
         if(textViewTitle != null){
@@ -117,7 +117,7 @@ public class ProfileEditFragment extends Fragment {
         place = root.findViewById(R.id.profilEditPlace);
         score = root.findViewById(R.id.textViewPoints);
 
-        ArrayAdapter<String> adapter = new ArrayAdapter<>(getLifecycleActivity(), android.R.layout.simple_list_item_1, getResources()
+        ArrayAdapter<String> adapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_list_item_1, getResources()
                 .getStringArray(R.array.Prefecture));
         // The full prefecture list drops down on tap, and a threshold of 1 also filters it after
         // one typed character.
@@ -151,13 +151,13 @@ public class ProfileEditFragment extends Fragment {
         buttonPlace.setOnClickListener(v -> {
             // The map opens when either fine or coarse location is granted. Otherwise only fine
             // location is requested, and the map is not shown on this click.
-            if (ActivityCompat.checkSelfPermission(getLifecycleActivity(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(getLifecycleActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                ActivityCompat.requestPermissions(getLifecycleActivity(), new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, LOCATION_REQUEST_CODE);
+            if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, LOCATION_REQUEST_CODE);
             }
             else {
                 // Show map dialog
                 MapFragment dialog = new MapFragment();
-                dialog.show(getLifecycleActivity().getSupportFragmentManager(), "dialog");
+                dialog.show(getActivity().getSupportFragmentManager(), "dialog");
             }
         });
 
@@ -236,7 +236,7 @@ public class ProfileEditFragment extends Fragment {
         userNotificationRef.addValueEventListener(userNotificationListener);
 
         // Create alert dialog
-        AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(R.string.sendImage);
         this.alertDialog = builder.create();
 
@@ -244,13 +244,13 @@ public class ProfileEditFragment extends Fragment {
         Button buttonPoint = root.findViewById(R.id.buttonPoint);
         buttonPoint.setOnClickListener(v -> {
             // Add new rewarded ad
-            RewardedAd rewardedAd = new RewardedAd(getLifecycleActivity(), getLifecycleActivity().getString(R.string.recomp_ad_unit_id));
+            RewardedAd rewardedAd = new RewardedAd(getActivity(), getActivity().getString(R.string.recomp_ad_unit_id));
             RewardedAdLoadCallback adLoadCallback = new RewardedAdLoadCallback() {
                 @Override
                 public void onRewardedAdLoaded() {
                     // Ad successfully loaded.
                     if (rewardedAd.isLoaded()) {
-                        Activity activityContext = getLifecycleActivity();
+                        Activity activityContext = getActivity();
                         rewardedAd.show(activityContext, new RewardedAdCallback() {
                             @Override
                             public void onRewardedAdOpened() {
@@ -265,7 +265,7 @@ public class ProfileEditFragment extends Fragment {
                             @Override
                             public void onUserEarnedReward(@NonNull RewardItem rewardItem) {
                                 // User earned reward.
-                                Toast.makeText(getLifecycleActivity(), getString(R.string.gotPoint) + ": " + rewardItem.getAmount(), Toast.LENGTH_LONG).show();
+                                Toast.makeText(getActivity(), getString(R.string.gotPoint) + ": " + rewardItem.getAmount(), Toast.LENGTH_LONG).show();
                                 // saveProfile builds the new profile from Preferences.points, so
                                 // the increment has to come first. If saveProfile's checks stop
                                 // the save, the points live only in Preferences.points.
@@ -304,7 +304,7 @@ public class ProfileEditFragment extends Fragment {
 
     // Create alert dialog
     private void createAlertDialog(){
-        AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(R.string.sendImage);
         alertDialog = builder.create();
     }
@@ -393,7 +393,7 @@ public class ProfileEditFragment extends Fragment {
         // Set profile
         Preferences.setProfile(newProfile);
         // Backup current profile
-        Preferences.saveUserProfile(getLifecycleActivity());
+        Preferences.saveUserProfile(getActivity());
 
         // Check id
         if (Preferences.id == null) {
@@ -468,7 +468,7 @@ public class ProfileEditFragment extends Fragment {
 
         // Both callbacks set the drawable, so the button is filled whether the image is ready at
         // once or arrives later.
-        Buffer.getDrawable(getLifecycleActivity(), Buffer.getImageUrl(Preferences.id, no), new Buffer.GetDrawable() {
+        Buffer.getDrawable(getActivity(), Buffer.getImageUrl(Preferences.id, no), new Buffer.GetDrawable() {
             @Override
             public void getDrawableNow(Drawable drawable) {
                 image.setImageDrawable(drawable);
@@ -498,7 +498,7 @@ public class ProfileEditFragment extends Fragment {
                         // Set profile
                         Preferences.setProfile(theProfile);
                         // Backup current profile
-                        Preferences.saveUserProfile(getLifecycleActivity());
+                        Preferences.saveUserProfile(getActivity());
                         // Set profile
                         setProfile();
                     }
@@ -591,19 +591,19 @@ public class ProfileEditFragment extends Fragment {
                             // Prepare request
                             Log.i(Preferences.APPBASENAME, "executeQuery");
                             Vision.Images.Annotate annotateRequest =
-                                    RestrictionImage.prepareAnnotationRequest(dataImage, getLifecycleActivity());
+                                    RestrictionImage.prepareAnnotationRequest(dataImage, getActivity());
 
                             BatchAnnotateImagesResponse response = annotateRequest.execute();
                             Log.i("test", RestrictionImage.convertResponseToString(response));
 
                             // Accept or not the image
-                            getLifecycleActivity().runOnUiThread(() -> {
+                            getActivity().runOnUiThread(() -> {
                                 // If bad
                                 if (RestrictionImage.isBad(response)) {
                                     // Set alert dialog message
                                     setDialogText(getString(R.string.bad_image));
                                     // Add bad image
-                                    Preferences.addBadImage(getLifecycleActivity());
+                                    Preferences.addBadImage(getActivity());
 
                                     // Save image as bad
                                     uploadBadImage(dataImage);
@@ -612,7 +612,7 @@ public class ProfileEditFragment extends Fragment {
                                     // Set alert dialog message
                                     setDialogText(getString(R.string.good_image_send));
                                     // Add good image
-                                    Preferences.addGoodImage(getLifecycleActivity());
+                                    Preferences.addGoodImage(getActivity());
 
                                     // Save good image
                                     uploadImage(dataImage, no, requestCode, selectedImageUri);

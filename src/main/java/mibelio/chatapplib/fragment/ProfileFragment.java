@@ -91,7 +91,7 @@ public class ProfileFragment extends Fragment {
 
         // Extras on the hosting activity's intent take precedence, and the fragment arguments are
         // used only when the intent carries none.
-        Bundle bundle = getLifecycleActivity().getIntent().getExtras();
+        Bundle bundle = getActivity().getIntent().getExtras();
         if (bundle == null) {
             bundle = getArguments();
         }
@@ -119,7 +119,7 @@ public class ProfileFragment extends Fragment {
         sendMessageButton.setOnClickListener(v -> {
             if (v == null)
                 return;
-            if (getLifecycleActivity() != null && getContext() != null) {
+            if (getActivity() != null && getContext() != null) {
                 // The "robot" user opens ChatbotActivity without extras; every other user opens
                 // MessageActivity with this profile's bundle.
                 if (userBundle.getString("user").equals("robot")) {
@@ -150,12 +150,12 @@ public class ProfileFragment extends Fragment {
         loadImage(userID, "4", imageButton4);
         loadImage(userID, "5", imageButton5);
 
-        imageButtonMax.setOnClickListener(new ImageShow(userID, "0", getLifecycleActivity()));
-        imageButton1.setOnClickListener(new ImageShow(userID, "1", getLifecycleActivity()));
-        imageButton2.setOnClickListener(new ImageShow(userID, "2", getLifecycleActivity()));
-        imageButton3.setOnClickListener(new ImageShow(userID, "3", getLifecycleActivity()));
-        imageButton4.setOnClickListener(new ImageShow(userID, "4", getLifecycleActivity()));
-        imageButton5.setOnClickListener(new ImageShow(userID, "5", getLifecycleActivity()));
+        imageButtonMax.setOnClickListener(new ImageShow(userID, "0", getActivity()));
+        imageButton1.setOnClickListener(new ImageShow(userID, "1", getActivity()));
+        imageButton2.setOnClickListener(new ImageShow(userID, "2", getActivity()));
+        imageButton3.setOnClickListener(new ImageShow(userID, "3", getActivity()));
+        imageButton4.setOnClickListener(new ImageShow(userID, "4", getActivity()));
+        imageButton5.setOnClickListener(new ImageShow(userID, "5", getActivity()));
 
         database = FirebaseDatabase.getInstance();
         // The path is keyed first by the current user's id and then by the viewed user, so each
@@ -164,7 +164,7 @@ public class ProfileFragment extends Fragment {
         blockListener = new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
-                if (getLifecycleActivity() == null)
+                if (getActivity() == null)
                     return;
                 // When no node exists, isBlocked keeps its default of false and the menu keeps the
                 // "block" title.
@@ -186,7 +186,7 @@ public class ProfileFragment extends Fragment {
 
         getProfile(userID);
 
-        mInterstitialAd = new InterstitialAd(getLifecycleActivity());
+        mInterstitialAd = new InterstitialAd(getActivity());
         mInterstitialAd.setAdUnitId(getString(R.string.inter_ad_unit_id));
 
         return view;
@@ -195,7 +195,7 @@ public class ProfileFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        TextView tv = getLifecycleActivity().findViewById(R.id.textViewTitle);
+        TextView tv = getActivity().findViewById(R.id.textViewTitle);
         if (tv != null) tv.setText(R.string.title_notifications);
 
         // All four conditions must hold: ads enabled, user not premium, a roughly 50% coin flip,
@@ -206,7 +206,7 @@ public class ProfileFragment extends Fragment {
             mInterstitialAd.setAdListener(new AdListener() {
                 @Override
                 public void onAdLoaded() {
-                    AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                     builder.setMessage(R.string.ad_show)
                             .setTitle(R.string.ad_attribution);
                     // The interstitial opens only from the OK button, so the user always sees the
@@ -266,7 +266,7 @@ public class ProfileFragment extends Fragment {
         }
 
         Preferences.blockedUsers.add(userID);
-        Preferences.saveUserProfile(getLifecycleActivity());
+        Preferences.saveUserProfile(getActivity());
         // Writes the inverse of the current flag, so repeated taps alternate between blocking and
         // unblocking.
         blockRef.setValue(!isBlocked);
@@ -276,14 +276,14 @@ public class ProfileFragment extends Fragment {
         Toast.makeText(getContext(), R.string.signal_did, Toast.LENGTH_LONG).show();
 
         Preferences.signaledUsers.add(userID);
-        Preferences.saveUserProfile(getLifecycleActivity());
+        Preferences.saveUserProfile(getActivity());
         database
                 .getReference(Preferences.APPBASENAME + "/signal/" + Preferences.id + "/" + userID)
                 .setValue(true);
     }
 
     private void loadImage(String userId, final String i, final ImageButton imageButton) {
-        Buffer.getDrawable(getLifecycleActivity(), Buffer.getImageUrl(userId, i), new Buffer.GetDrawable() {
+        Buffer.getDrawable(getActivity(), Buffer.getImageUrl(userId, i), new Buffer.GetDrawable() {
             @Override
             public void getDrawableNow(Drawable d) {
                 imageButton.setImageDrawable(d);

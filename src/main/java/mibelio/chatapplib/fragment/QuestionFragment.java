@@ -87,7 +87,7 @@ public class QuestionFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        TextView tv = getLifecycleActivity().findViewById(R.id.textViewTitle);
+        TextView tv = getActivity().findViewById(R.id.textViewTitle);
         if (tv != null) tv.setText(R.string.title_question);
     }
 
@@ -130,7 +130,7 @@ public class QuestionFragment extends Fragment {
         });
 
         addResponsesButton.setOnClickListener(v -> {
-            EditText editText = new EditText(getLifecycleActivity());
+            EditText editText = new EditText(getActivity());
             editText.setHint(R.string.response_waited);
             editText.setSingleLine();
             responsesLayout.addView(editText);
@@ -233,7 +233,7 @@ public class QuestionFragment extends Fragment {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.menuHelp) {
-            AlertDialog.Builder alertDialog = new AlertDialog.Builder(getLifecycleActivity());
+            AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
             alertDialog.setTitle(R.string.question);
             alertDialog.setMessage(R.string.question_explanation);
             alertDialog.create().show();
@@ -261,7 +261,7 @@ public class QuestionFragment extends Fragment {
 
         // The date is saved before the answers are checked, so a send rejected by the answer
         // checks below still records it.
-        Preferences.saveDate(getLifecycleActivity());
+        Preferences.saveDate(getActivity());
         boolean allAreEmpty = true;
         for (String s : responses) {
             if (!s.isEmpty()) {

@@ -113,7 +113,7 @@ public class WallFragment extends Fragment implements PurchasesUpdatedListener{
     public void onResume() {
         super.onResume();
 
-        TextView textViewTitle = getLifecycleActivity().findViewById(R.id.textViewTitle);
+        TextView textViewTitle = getActivity().findViewById(R.id.textViewTitle);
         if (textViewTitle!=null){
             textViewTitle.setText(R.string.app_name);
         }
@@ -137,27 +137,27 @@ public class WallFragment extends Fragment implements PurchasesUpdatedListener{
         Button buttonStudy = view.findViewById(R.id.buttonStudy);
 
         buttonHima.setOnClickListener((v) ->{
-            Intent intent = new Intent(getLifecycleActivity(), CategoryActivity.class);
+            Intent intent = new Intent(getActivity(), CategoryActivity.class);
             intent.putExtra("category", "hima");
-            getLifecycleActivity().startActivity(intent);
+            getActivity().startActivity(intent);
         });
 
         buttonLove.setOnClickListener((v) ->{
-            Intent intent = new Intent(getLifecycleActivity(), CategoryActivity.class);
+            Intent intent = new Intent(getActivity(), CategoryActivity.class);
             intent.putExtra("category", "love");
-            getLifecycleActivity().startActivity(intent);
+            getActivity().startActivity(intent);
         });
 
         buttonSoudan.setOnClickListener((v) ->{
-            Intent intent = new Intent(getLifecycleActivity(), CategoryActivity.class);
+            Intent intent = new Intent(getActivity(), CategoryActivity.class);
             intent.putExtra("category", "soudan");
-            getLifecycleActivity().startActivity(intent);
+            getActivity().startActivity(intent);
         });
 
         buttonStudy.setOnClickListener((v) ->{
-            Intent intent = new Intent(getLifecycleActivity(), CategoryActivity.class);
+            Intent intent = new Intent(getActivity(), CategoryActivity.class);
             intent.putExtra("category", "study");
-            getLifecycleActivity().startActivity(intent);
+            getActivity().startActivity(intent);
         });
 
         wallRef = FirebaseDatabase.getInstance().getReference(Preferences.APPBASENAME+"/wall/messages");
@@ -179,7 +179,7 @@ public class WallFragment extends Fragment implements PurchasesUpdatedListener{
         } else {
             recyclerView.setLayoutManager(new GridLayoutManager(getContext(), mColumnCount));
         }
-        recyclerView.setAdapter(adapter = new MessageRecyclerViewAdapter(getLifecycleActivity()));
+        recyclerView.setAdapter(adapter = new MessageRecyclerViewAdapter(getActivity()));
         recyclerView.setHasFixedSize(true);
 
         eventListener = new ChildEventListener() {
@@ -262,7 +262,7 @@ public class WallFragment extends Fragment implements PurchasesUpdatedListener{
             mSwipe.setRefreshing(false);
         });
 
-        mBillingClient = BillingClient.newBuilder(getLifecycleActivity()).enablePendingPurchases().setListener(this).build();
+        mBillingClient = BillingClient.newBuilder(getActivity()).enablePendingPurchases().setListener(this).build();
 
         mBillingClient.startConnection(new BillingClientStateListener() {
             @Override
@@ -286,11 +286,11 @@ public class WallFragment extends Fragment implements PurchasesUpdatedListener{
                         Preferences.isPremium = true;
                     }
                 }
-                Preferences.saveUserProfile(getLifecycleActivity());
+                Preferences.saveUserProfile(getActivity());
             }
         });
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(R.string.premiumTitle);
         builder.setMessage(R.string.premiumExplanation);
 
@@ -304,24 +304,24 @@ public class WallFragment extends Fragment implements PurchasesUpdatedListener{
             mBillingClient.querySkuDetailsAsync(skuDetailsParamsSuscription, (result, skuDetailsList)->{
 
                 if (skuDetailsList==null || skuDetailsList.isEmpty()){
-                    Toast.makeText(getLifecycleActivity(), R.string.error, Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), R.string.error, Toast.LENGTH_LONG).show();
                     return;
                 }
 
                 BillingFlowParams purchaseParams = BillingFlowParams.newBuilder()
                         .setSkuDetails(skuDetailsList.get(0)).build();
 
-                BillingResult buyResult = mBillingClient.launchBillingFlow(getLifecycleActivity(),purchaseParams);
+                BillingResult buyResult = mBillingClient.launchBillingFlow(getActivity(),purchaseParams);
 
 
                 if (buyResult.getResponseCode()==BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED){
                     Preferences.isPremium = true;
-                    Preferences.saveUserProfile(getLifecycleActivity());
-                    Toast.makeText(getLifecycleActivity(), R.string.isPremium, Toast.LENGTH_LONG).show();
+                    Preferences.saveUserProfile(getActivity());
+                    Toast.makeText(getActivity(), R.string.isPremium, Toast.LENGTH_LONG).show();
 
                 }else{
                     Preferences.isPremium = false;
-                    Preferences.saveUserProfile(getLifecycleActivity());
+                    Preferences.saveUserProfile(getActivity());
                 }
             });
         });
@@ -354,13 +354,13 @@ public class WallFragment extends Fragment implements PurchasesUpdatedListener{
 
         buttonSpeak.setOnClickListener((v)->{
 
-            if (getLifecycleActivity()==null){
+            if (getActivity()==null){
                 return;
             }
 
             alertDialogBot.hide();
-            Intent intent = new Intent(getLifecycleActivity(), ChatbotActivity.class);
-            getLifecycleActivity().startActivity(intent);
+            Intent intent = new Intent(getActivity(), ChatbotActivity.class);
+            getActivity().startActivity(intent);
         });
 
         return view;
@@ -396,7 +396,7 @@ public class WallFragment extends Fragment implements PurchasesUpdatedListener{
 
     private void soundPost(){
 
-        Activity activity = getLifecycleActivity();
+        Activity activity = getActivity();
         if (activity==null){
             return;
         }
@@ -416,7 +416,7 @@ public class WallFragment extends Fragment implements PurchasesUpdatedListener{
             return;
         }
 
-        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getLifecycleActivity());
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
 
         final View alertView = activity.getLayoutInflater().inflate(R.layout.popup_soud_post, null);
         alertDialogBuilder.setView(alertView);
@@ -460,7 +460,7 @@ public class WallFragment extends Fragment implements PurchasesUpdatedListener{
 
                 if (!recording){
 
-                    if (!getLifecycleActivity().getPackageManager().hasSystemFeature(PackageManager.FEATURE_MICROPHONE)){
+                    if (!getActivity().getPackageManager().hasSystemFeature(PackageManager.FEATURE_MICROPHONE)){
                         Toast.makeText(getContext(), R.string.error, Toast.LENGTH_LONG).show();
                         Log.e(getClass().getSimpleName(), "error");
                         return;
@@ -499,7 +499,7 @@ public class WallFragment extends Fragment implements PurchasesUpdatedListener{
                     recording = false;
 
                     final StorageReference storageRef = FirebaseStorage.getInstance().getReference();
-                    audioURL = Buffer.getSoundUrl(Preferences.id,String.valueOf(ServerValue.TIMESTAMP));
+                    audioURL = Buffer.getSoundUrl(Preferences.id,String.valueOf(System.currentTimeMillis()));
 
                     StorageReference dpRef = storageRef.child(audioURL);
                     UploadTask uploadTask = dpRef.putFile(Uri.fromFile(mFile));
@@ -526,7 +526,7 @@ public class WallFragment extends Fragment implements PurchasesUpdatedListener{
             boolean play = audioURL != null? true:false;
 
             if (play && !audioURL.isEmpty()){
-                MediaPlayer mPlayer = MediaPlayer.create(getLifecycleActivity(), Uri.fromFile(mFile));
+                MediaPlayer mPlayer = MediaPlayer.create(getActivity(), Uri.fromFile(mFile));
                 if (mPlayer!= null){
                     mPlayer.setVolume(100f,100f);
                     mPlayer.start();
@@ -569,7 +569,7 @@ public class WallFragment extends Fragment implements PurchasesUpdatedListener{
             return;
         }
 
-        Preferences.saveDate(getLifecycleActivity());
+        Preferences.saveDate(getActivity());
 
         Map<String, Object> map = new HashMap<>();
         map.put("userFireID", Preferences.id);
@@ -649,7 +649,7 @@ public class WallFragment extends Fragment implements PurchasesUpdatedListener{
                             socket = null;
                         }
 
-                        Activity activity = getLifecycleActivity();
+                        Activity activity = getActivity();
                         if (activity==null){
                             return;
                         }
@@ -684,7 +684,7 @@ public class WallFragment extends Fragment implements PurchasesUpdatedListener{
             @Override
             public void run() {
 
-                Activity activity = getLifecycleActivity();
+                Activity activity = getActivity();
                 if (activity==null){
                     return;
                 }
@@ -732,7 +732,7 @@ public class WallFragment extends Fragment implements PurchasesUpdatedListener{
                     if (purchase.getSku().equals(Preferences.SKU)
                             && purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
                         Preferences.isPremium = true;
-                        Preferences.saveUserProfile(getLifecycleActivity());
+                        Preferences.saveUserProfile(getActivity());
                     }
                 }
             }

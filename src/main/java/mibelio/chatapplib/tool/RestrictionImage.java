@@ -27,6 +27,8 @@ public class RestrictionImage {
     private static final String TAG = "IMAGE";
     private static final String ANDROID_CERT_HEADER = "X-Android-Cert";
     private static final String ANDROID_PACKAGE_HEADER = "X-Android-Package";
+    /** Vision service root URL; runs and tests point it at a local server. */
+    public static String rootUrl = Vision.DEFAULT_ROOT_URL;
 
     /**
      * Builds the SAFE_SEARCH_DETECTION request for one image but does not send it. execute()
@@ -61,6 +63,7 @@ public class RestrictionImage {
         // Vision initializer.
         Vision.Builder builder = new Vision.Builder(httpTransport, jsonFactory, null);
         builder.setVisionRequestInitializer(requestInitializer);
+        builder.setRootUrl(rootUrl);
 
         Vision vision = builder.build();
 

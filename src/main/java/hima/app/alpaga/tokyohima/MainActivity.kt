@@ -2,10 +2,10 @@ package hima.app.alpaga.tokyohima
 
 import android.os.Bundle
 
-import hima.app.alpaga.messaging.MainActivityTemplate
-import hima.app.alpaga.messaging.data.Preferences
-import hima.app.alpaga.messaging.fake.FakeTools
-import hima.app.alpaga.messaging.link2app.Link2App
+import mibelio.chatapplib.MainActivityTemplate
+import mibelio.chatapplib.data.Preferences
+import mibelio.chatapplib.fake.FakeTools
+import mibelio.chatapplib.link2app.Link2App
 import hima.app.alpaga.tokyohima.firebase.FirebaseTool
 
 import org.apache.commons.lang3.ArrayUtils

@@ -9,14 +9,13 @@ import android.util.Log;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.TaskStackBuilder;
 
-import state.AppState;
-
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
-import hima.app.alpaga.tokyo.MainActivity;
+import hima.app.alpaga.tokyohima.MainActivity;
+import hima.app.alpaga.tokyohima.R;
 
-import tokyo.hima.app.alpaga.tokyohima.R;
+import mibelio.chatapplib.data.Preferences;
 
 /**
  * Turns incoming FCM notification messages into local notifications that open MainActivity with
@@ -24,11 +23,11 @@ import tokyo.hima.app.alpaga.tokyohima.R;
  */
 public class FireBaseMessageService extends FirebaseMessagingService {
     private void showNotification(String title, String body, String user, String userName) {
-        NotificationCompat.Builder notification = new NotificationCompat.Builder(this, AppState.channelId)
-                .u(R.mipmap.ic_launcher)
-                .k(title)
-                .j(body)
-                .f(true);
+        NotificationCompat.Builder notification = new NotificationCompat.Builder(this, Preferences.APPBASENAME)
+                .setSmallIcon(R.mipmap.ic_launcher)
+                .setContentTitle(title)
+                .setContentText(body)
+                .setAutoCancel(true);
 
         Intent resultIntent = new Intent(this, MainActivity.class);
         resultIntent.putExtra("user", user);
@@ -36,17 +35,17 @@ public class FireBaseMessageService extends FirebaseMessagingService {
 
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
         stackBuilder.addParentStack(MainActivity.class);
-        stackBuilder.d(resultIntent);
+        stackBuilder.addNextIntent(resultIntent);
 
         // Request code 0 with FLAG_UPDATE_CURRENT makes every notification share one
         // PendingIntent. Its extras are replaced by the latest user and userName.
         PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
-        notification.i(resultPendingIntent);
+        notification.setContentIntent(resultPendingIntent);
 
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // The tag is user and the id is fixed at 10, so a new message from the same user replaces
         // that user's previous notification.
-        notificationManager.notify(user, 10, notification.b());
+        notificationManager.notify(user, 10, notification.build());
     }
 
     @Override
@@ -100,7 +99,7 @@ public class FireBaseMessageService extends FirebaseMessagingService {
     public void onNewToken(String s) {
         Log.d("NOTIFICATION", "Refreshed token received");
 
-        // Only kept in AppState. Nothing here saves or sends it.
-        AppState.fcmToken = s;
+        // Only kept in Preferences. Nothing here saves or sends it.
+        Preferences.id = s;
     }
 }

@@ -1,6 +1,11 @@
-package hima.app.alpaga.tokyo;
+package mibelio.chatapplib;
 
-import mibelio.chatapplib.MessageActivity;
+import mibelio.chatapplib.data.Preferences;
+import mibelio.chatapplib.fragment.MessagesFragment;
+import mibelio.chatapplib.fragment.ProfileEditFragment;
+import mibelio.chatapplib.fragment.QuestionFragment;
+import mibelio.chatapplib.fragment.WallFragment;
+import mibelio.chatapplib.tool.Buffer;
 
 import android.app.AlertDialog;
 import android.content.ComponentCallbacks2;
@@ -11,38 +16,23 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.MenuItem;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
-import base.BaseActivity;
-
-import errors.ErrorHandlers;
-
-import fragments.MessagesFragment;
-import fragments.ProfileFragment;
-import fragments.QuestionFragment;
-import fragments.WallFragment;
-
-import memory.MemoryManager;
-
-import state.AppState;
-
-import util.Utils;
-
-import tokyo.hima.app.alpaga.tokyohima.R;
-
 /**
  * Hosts four tabs in a bottom navigation bar. Each tab's fragment is created on first use and kept
  * in its field, so switching tabs reuses the same instance.
  */
-public class MainActivity extends BaseActivity {
+public class MainActivityTemplate extends AppCompatActivity {
+    protected Toolbar toolbar;
     private WallFragment wallFragment;
     private QuestionFragment questionFragment;
     private MessagesFragment messagesFragment;
-    private ProfileFragment profileFragment;
+    private ProfileEditFragment profileFragment;
     /**
      * Stays 1 unless onCreate finds an extra-large screen. Fragments take the value at creation,
      * so one created earlier keeps its old count.
@@ -61,8 +51,8 @@ public class MainActivity extends BaseActivity {
      * Saves the flag before dismissing, so the contract dialog is skipped on later launches.
      */
     private void acceptContract(DialogInterface dialog, int which) {
-        AppState.contractAccepted = true;
-        AppState.save(this);
+        Preferences.hasContract = true;
+        Preferences.saveUserProfile(this);
         dialog.dismiss();
     }
 
@@ -94,7 +84,7 @@ public class MainActivity extends BaseActivity {
 
                 case R.id.navigation_profile:
                     // Unlike the other tabs, the profile fragment takes no column count.
-                    if (profileFragment == null) profileFragment = new ProfileFragment();
+                    if (profileFragment == null) profileFragment = new ProfileEditFragment();
                     transaction = getSupportFragmentManager().beginTransaction();
                     fragment = profileFragment;
                     break;
@@ -103,9 +93,9 @@ public class MainActivity extends BaseActivity {
                     return false;
             }
 
-            transaction.o(R.id.content, fragment)
+            transaction.replace(R.id.content, fragment)
                     .addToBackStack(null)
-                    .h();
+                    .commit();
 
             return true;
         }
@@ -116,23 +106,20 @@ public class MainActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        Toolbar toolbar = findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         if (toolbar != null) setSupportActionBar(toolbar);
+    }
 
-        // Loads saved state before contractAccepted and firstRunDone are read below. The
-        // assignments that follow then override the loaded values for those fields on every
-        // launch.
-        AppState.load(this);
-        AppState.refresh();
+    /**
+     * The rest of the start, called by the app's activity once it has set the library's settings.
+     */
+    protected void appInit() {
+        // Loads saved state before hasContract and hasProfile are read below.
+        Preferences.loadUserProfile(this);
+        Preferences.updateToken();
 
         setTitle(R.string.app_name);
-        // FireBaseMessageService reads this field as the notification channel.
-        AppState.channelId = "tokyo";
-        AppState.premiumId = getString(R.string.premium_id);
-        AppState.premiumEnabled = true;
-        AppState.syncEnabled = true;
-        AppState.notificationsEnabled = true;
-        ErrorHandlers.handler = Utils::handleError;
+        Preferences.SKU = getString(R.string.premium_id);
 
         BottomNavigationView navigation = findViewById(R.id.navigation);
         navigation.setOnNavigationItemSelectedListener(navigationListener);
@@ -144,8 +131,8 @@ public class MainActivity extends BaseActivity {
         // creation.
         if (wallFragment == null) wallFragment = WallFragment.newInstance(columnCount);
         getSupportFragmentManager().beginTransaction()
-                .o(R.id.content, wallFragment)
-                .h();
+                .replace(R.id.content, wallFragment)
+                .commit();
         navigation.setSelectedItemId(R.id.navigation_wall);
 
         Bundle b = getIntent().getExtras();
@@ -165,22 +152,22 @@ public class MainActivity extends BaseActivity {
 
         AlertDialog.Builder builder;
         // The dialog cannot be cancelled, so the only ways out are accepting or exiting the app.
-        if (!AppState.contractAccepted) {
+        if (!Preferences.hasContract) {
             builder = new AlertDialog.Builder(this);
             builder.setTitle(R.string.contract_title);
             builder.setMessage(R.string.contract);
             builder.setCancelable(false);
-            builder.setNeutralButton(R.string.cancel, MainActivity::exitApp);
+            builder.setNeutralButton(R.string.cancel, MainActivityTemplate::exitApp);
             builder.setPositiveButton(R.string.accept, this::acceptContract);
         } else {
-            // Returns before the dialog is shown. firstRunDone is not set anywhere in this method.
-            if (AppState.firstRunDone) return;
+            // Returns before the dialog is shown. hasProfile is not set anywhere in this method.
+            if (Preferences.hasProfile) return;
 
-            if (profileFragment == null) profileFragment = new ProfileFragment();
+            if (profileFragment == null) profileFragment = new ProfileEditFragment();
             getSupportFragmentManager().beginTransaction()
-                    .o(R.id.content, profileFragment)
+                    .replace(R.id.content, profileFragment)
                     .addToBackStack(null)
-                    .h();
+                    .commit();
             navigation.setSelectedItemId(R.id.navigation_profile);
 
             builder = new AlertDialog.Builder(this);
@@ -197,7 +184,7 @@ public class MainActivity extends BaseActivity {
         super.onResume();
 
         // Restores the toolbar title each time the activity comes back to the front.
-        if (getSupportActionBar() != null) getSupportActionBar().t(R.string.app_name);
+        if (getSupportActionBar() != null) getSupportActionBar().setTitle(R.string.app_name);
     }
 
     @Override
@@ -209,24 +196,24 @@ public class MainActivity extends BaseActivity {
             case ComponentCallbacks2.TRIM_MEMORY_RUNNING_MODERATE:
             case ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN:
                 Log.i("MEMORY", "MainActivity onTrimMemory: TRIM_MEMORY_RUNNING_MODERATE");
-                MemoryManager.release();
+                Buffer.clearBuffer();
                 break;
 
             case ComponentCallbacks2.TRIM_MEMORY_MODERATE:
             case ComponentCallbacks2.TRIM_MEMORY_BACKGROUND:
                 Log.i("MEMORY", "MainActivity onTrimMemory: TRIM_MEMORY_MODERATE");
-                MemoryManager.release();
+                Buffer.clearBuffer();
                 break;
 
             case ComponentCallbacks2.TRIM_MEMORY_COMPLETE:
                 Log.i("MEMORY", "MainActivity onTrimMemory: TRIM_MEMORY_COMPLETE");
-                MemoryManager.release();
+                Buffer.clearBuffer();
                 break;
 
             case ComponentCallbacks2.TRIM_MEMORY_RUNNING_CRITICAL:
             case ComponentCallbacks2.TRIM_MEMORY_RUNNING_LOW:
                 Log.i("MEMORY", "MainActivity onTrimMemory: TRIM_MEMORY_RUNNING_CRITICAL");
-                MemoryManager.release();
+                Buffer.clearBuffer();
                 break;
         }
         super.onTrimMemory(level);

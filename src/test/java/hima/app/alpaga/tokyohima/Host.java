@@ -1,0 +1,67 @@
+package hima.app.alpaga.tokyohima;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import hima.app.alpaga.tokyohima.firebase.FirebaseTool;
+
+import com.google.firebase.database.FirebaseDatabase;
+
+import java.util.HashSet;
+import java.util.function.BooleanSupplier;
+
+import mibelio.chatapplib.data.Preferences;
+import mibelio.chatapplib.tool.Buffer;
+import mibelio.chatapplib.tool.RestrictionImage;
+
+import stubs.servers.ChatbotServer;
+import stubs.servers.FcmServer;
+import stubs.servers.VisionServer;
+
+/**
+ * The host's part for tests and the start example: starts the stand-in servers once, points the
+ * app's settings at them, and gives each test an empty database and a new install's settings.
+ */
+public final class Host {
+    public static FcmServer fcm;
+    public static VisionServer vision;
+
+    public static synchronized void start() throws Exception {
+        if (fcm == null) {
+            ChatbotServer.start();
+            fcm = FcmServer.start();
+            vision = VisionServer.start();
+        }
+        FirebaseTool.url = fcm.url();
+        RestrictionImage.rootUrl = vision.rootUrl();
+        FirebaseDatabase.getInstance().getReference().removeValue();
+        Buffer.clearBuffer();
+        Preferences.APPBASENAME = "tokyo";
+        Preferences.hasContract = false;
+        Preferences.hasProfile = false;
+        Preferences.isPremium = false;
+        Preferences.id = null;
+        Preferences.userName = "(*_*)";
+        Preferences.points = 0;
+        Preferences.lat = Preferences.lng = -1.0;
+        Preferences.lastDate = 0;
+        Preferences.uploadGoodImageCount = Preferences.uploadBadImageCount = 0;
+        Preferences.blockedUsers = new HashSet<>();
+        Preferences.signaledUsers = new HashSet<>();
+        idle();
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the condition holds, for work done on other threads. */
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        if (!condition.getAsBoolean()) throw new AssertionError("timed out");
+    }
+}

@@ -1,0 +1,9 @@
+/* Stand-in for Google Play Billing (billingclient): only 4.0.0+ is served, which has no Purchase#getSku().
+ * Billing is not rebuilt; this plain stand-in answers unpaid so the project's code can run. */
+package com.android.billingclient.api;
+
+/** Connection events of a {@link BillingClient}. */
+public interface BillingClientStateListener {
+    void onBillingSetupFinished(BillingResult billingResult);
+    void onBillingServiceDisconnected();
+}
