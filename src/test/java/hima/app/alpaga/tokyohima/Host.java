@@ -2,18 +2,25 @@ package hima.app.alpaga.tokyohima;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 
 import hima.app.alpaga.tokyohima.firebase.FirebaseTool;
 
 import com.google.firebase.database.FirebaseDatabase;
 
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import mibelio.chatapplib.data.Preferences;
 import mibelio.chatapplib.tool.Buffer;
 import mibelio.chatapplib.tool.RestrictionImage;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import stubs.servers.ChatbotServer;
 import stubs.servers.FcmServer;
@@ -26,6 +33,7 @@ import stubs.servers.VisionServer;
 public final class Host {
     public static FcmServer fcm;
     public static VisionServer vision;
+    private static final List<ActivityController<?>> launched = new ArrayList<>();
 
     public static synchronized void start() throws Exception {
         if (fcm == null) {
@@ -33,6 +41,15 @@ public final class Host {
             fcm = FcmServer.start();
             vision = VisionServer.start();
         }
+        // The last test's screens are closed, so their listeners leave the database.
+        for (ActivityController<?> controller : launched) {
+            try {
+                controller.pause().stop().destroy();
+            } catch (RuntimeException ignored) {
+            }
+        }
+        launched.clear();
+        fcm.clear();
         FirebaseTool.url = fcm.url();
         RestrictionImage.rootUrl = vision.rootUrl();
         FirebaseDatabase.getInstance().getReference().removeValue();
@@ -50,6 +67,15 @@ public final class Host {
         Preferences.blockedUsers = new HashSet<>();
         Preferences.signaledUsers = new HashSet<>();
         idle();
+    }
+
+    /** Starts an activity as the system would and runs what it posted. */
+    public static <T extends Activity> T launch(Class<T> activityClass, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(activityClass, intent);
+        launched.add(controller);
+        T activity = controller.setup().get();
+        idle();
+        return activity;
     }
 
     public static void idle() {

@@ -33,9 +33,7 @@ import mibelio.chatapplib.tool.Buffer;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -47,9 +45,7 @@ public class StartTest {
     }
 
     private static MainActivity launch(Intent intent) {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-        Host.idle();
-        return activity;
+        return Host.launch(MainActivity.class, intent);
     }
 
     @Test
