@@ -34,7 +34,7 @@ public class MainActivityTemplate extends AppCompatActivity {
     private MessagesFragment messagesFragment;
     private ProfileEditFragment profileFragment;
     /**
-     * Stays 1 unless onCreate finds an extra-large screen. Fragments take the value at creation,
+     * Stays 1 unless appInit finds an extra-large screen. Fragments take the value at creation,
      * so one created earlier keeps its old count.
      */
     private int columnCount = 1;

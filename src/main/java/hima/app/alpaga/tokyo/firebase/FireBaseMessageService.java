@@ -9,6 +9,8 @@ import android.util.Log;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.TaskStackBuilder;
 
+import java.util.Objects;
+
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -37,9 +39,9 @@ public class FireBaseMessageService extends FirebaseMessagingService {
         stackBuilder.addParentStack(MainActivity.class);
         stackBuilder.addNextIntent(resultIntent);
 
-        // Request code 0 with FLAG_UPDATE_CURRENT makes every notification share one
-        // PendingIntent. Its extras are replaced by the latest user and userName.
-        PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
+        // One request code per user, so each user's notification keeps its own extras; with
+        // FLAG_UPDATE_CURRENT a new message from the same user updates them.
+        PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(Objects.hashCode(user), PendingIntent.FLAG_UPDATE_CURRENT);
         notification.setContentIntent(resultPendingIntent);
 
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
