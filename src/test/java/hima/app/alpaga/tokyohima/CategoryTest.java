@@ -48,7 +48,7 @@ public class CategoryTest {
         assertEquals("love", ((TextView) category.findViewById(R.id.textViewTitle)).getText().toString());
 
         @SuppressWarnings("unchecked")
-        Map<String, Object> me = (Map<String, Object>) WallTest.read("tokyo/category/love/" + Preferences.id);
+        Map<String, Object> me = (Map<String, Object>) Host.read("tokyo/category/love/" + Preferences.id);
         assertEquals(Preferences.id, me.get("user"));
         assertEquals(Preferences.userName, me.get("userName"));
         assertTrue((Long) me.get("date") >= now);

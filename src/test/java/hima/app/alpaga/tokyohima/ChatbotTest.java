@@ -15,10 +15,6 @@ import android.widget.SearchView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 
 import java.lang.reflect.Field;
 import java.util.List;
@@ -70,24 +66,6 @@ public class ChatbotTest {
         Host.waitFor(() -> messages("robot").contains(answer));
     }
 
-    private static Object read(String path) {
-        Object[] value = {null};
-        ValueEventListener listener = new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                value[0] = snapshot.getValue();
-            }
-
-            @Override
-            public void onCancelled(DatabaseError error) {
-            }
-        };
-        FirebaseDatabase.getInstance().getReference(path).addValueEventListener(listener);
-        Host.idle();
-        FirebaseDatabase.getInstance().getReference(path).removeEventListener(listener);
-        return value[0];
-    }
-
     private Object socket() throws Exception {
         Field field = ChatbotFragment.class.getDeclaredField("socket");
         field.setAccessible(true);
@@ -98,8 +76,8 @@ public class ChatbotTest {
     public void talksToTheBotAndRemovesTheConversation() throws Exception {
         send("hello", "hello");
         assertEquals(List.of("hello"), messages("me"));
-        assertTrue(read("tokyo/users/me/send/robot").toString().contains("message=hello"));
-        assertTrue(read("tokyo/users/robot/send/me").toString().contains("message=hello"));
+        assertTrue(Host.read("tokyo/users/me/send/robot").toString().contains("message=hello"));
+        assertTrue(Host.read("tokyo/users/robot/send/me").toString().contains("message=hello"));
 
         send("<joy>", "TAG:<joy>");
         RecyclerView list = activity.findViewById(R.id.recyclerViewA);
@@ -129,8 +107,8 @@ public class ChatbotTest {
         AlertDialog remove = ShadowAlertDialog.getLatestAlertDialog();
         remove.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Host.idle();
-        assertNull(read("tokyo/users/me/send/robot"));
-        assertNull(read("tokyo/users/me/messages/robot"));
+        assertNull(Host.read("tokyo/users/me/send/robot"));
+        assertNull(Host.read("tokyo/users/me/messages/robot"));
         assertTrue(activity.isFinishing());
     }
 }

@@ -20,12 +20,9 @@ import android.widget.SearchView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ServerValue;
-import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.storage.FileDownloadTask;
 import com.google.firebase.storage.FirebaseStorage;
 
@@ -82,25 +79,12 @@ public class ConversationTest {
         return FirebaseDatabase.getInstance().getReference("tokyo/" + path);
     }
 
-    private static Object read(String path) {
-        Object[] value = {null};
-        ValueEventListener listener = new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                value[0] = snapshot.getValue();
-            }
-
-            @Override
-            public void onCancelled(DatabaseError error) {
-            }
-        };
-        ref(path).addValueEventListener(listener);
-        Host.idle();
-        ref(path).removeEventListener(listener);
-        return value[0];
-    }
 
     @SuppressWarnings("unchecked")
+    private static Object read(String path) {
+        return Host.read("tokyo/" + path);
+    }
+
     private static List<Map<String, Object>> list(String path) {
         Map<String, Object> map = (Map<String, Object>) read(path);
         return map == null ? List.of() : map.values().stream().map(v -> (Map<String, Object>) v)

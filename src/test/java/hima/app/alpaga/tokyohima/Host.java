@@ -8,7 +8,11 @@ import android.os.Looper;
 
 import hima.app.alpaga.tokyohima.firebase.FirebaseTool;
 
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -80,6 +84,31 @@ public final class Host {
 
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** What is stored at path now, as the app's listeners see it. */
+    public static DataSnapshot snapshot(String path) {
+        DataSnapshot[] value = {null};
+        DatabaseReference ref = FirebaseDatabase.getInstance().getReference(path);
+        ValueEventListener listener = new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot snapshot) {
+                value[0] = snapshot;
+            }
+
+            @Override
+            public void onCancelled(DatabaseError error) {
+            }
+        };
+        ref.addValueEventListener(listener);
+        idle();
+        ref.removeEventListener(listener);
+        return value[0];
+    }
+
+    /** The value stored at path, as plain Java. */
+    public static Object read(String path) {
+        return snapshot(path).getValue();
     }
 
     /** Runs the main looper until the condition holds, for work done on other threads. */

@@ -20,10 +20,6 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.storage.FirebaseStorage;
 
 import java.io.File;
@@ -62,26 +58,8 @@ public class ProfileEditTest {
         id = Preferences.id;
     }
 
-    private static DataSnapshot read(String path) {
-        DataSnapshot[] value = {null};
-        ValueEventListener listener = new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                value[0] = snapshot;
-            }
-
-            @Override
-            public void onCancelled(DatabaseError error) {
-            }
-        };
-        FirebaseDatabase.getInstance().getReference(path).addValueEventListener(listener);
-        Host.idle();
-        FirebaseDatabase.getInstance().getReference(path).removeEventListener(listener);
-        return value[0];
-    }
-
     private Profile saved() {
-        return read("tokyo/profiles/" + id).getValue(Profile.class);
+        return Host.snapshot("tokyo/profiles/" + id).getValue(Profile.class);
     }
 
     /** The stand-in storage's files by path. */
@@ -124,7 +102,7 @@ public class ProfileEditTest {
         // Notifications start on: the switch turns them off, then on again.
         for (boolean accept : new boolean[]{false, true}) {
             activity.findViewById(R.id.switchNotification).performClick();
-            assertEquals(accept, read("tokyo/notification/" + id + "/accept").getValue());
+            assertEquals(accept, Host.snapshot("tokyo/notification/" + id + "/accept").getValue());
         }
 
         activity.findViewById(R.id.buttonPoint).performClick();
@@ -154,7 +132,7 @@ public class ProfileEditTest {
             fill(form[0], form[1], form[2]);
             assertEquals(String.join(",", form), activity.getString(R.string.restrictionError),
                     ShadowToast.getTextOfLatestToast());
-            assertFalse(read("tokyo/profiles/" + id).exists());
+            assertFalse(Host.snapshot("tokyo/profiles/" + id).exists());
         }
         assertEquals("(*_*)", Preferences.userName);
     }

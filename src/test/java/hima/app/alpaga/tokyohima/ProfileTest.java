@@ -21,10 +21,7 @@ import com.google.android.gms.ads.InterstitialAd;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.storage.FirebaseStorage;
 
 import java.io.ByteArrayOutputStream;
@@ -57,24 +54,6 @@ public class ProfileTest {
 
     private static ProfileActivity open(String user) {
         return Host.launch(ProfileActivity.class, new Intent().putExtra("user", user));
-    }
-
-    private static Object read(String path) {
-        Object[] value = {null};
-        ValueEventListener listener = new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                value[0] = snapshot.getValue();
-            }
-
-            @Override
-            public void onCancelled(DatabaseError error) {
-            }
-        };
-        FirebaseDatabase.getInstance().getReference(path).addValueEventListener(listener);
-        Host.idle();
-        FirebaseDatabase.getInstance().getReference(path).removeEventListener(listener);
-        return value[0];
     }
 
     private static String text(ProfileActivity activity, int id) {
@@ -136,12 +115,12 @@ public class ProfileTest {
         for (boolean blocked : new boolean[]{true, false}) {
             shadowOf(activity).clickMenuItem(R.id.menuBlock);
             Host.idle();
-            assertEquals(blocked, read("tokyo/block/me/u1"));
+            assertEquals(blocked, Host.read("tokyo/block/me/u1"));
             assertEquals(activity.getString(blocked ? R.string.deblock : R.string.block),
                     toolbar.getMenu().findItem(R.id.menuBlock).getTitle().toString());
         }
         shadowOf(activity).clickMenuItem(R.id.menuSignal);
-        assertEquals(true, read("tokyo/signal/me/u1"));
+        assertEquals(true, Host.read("tokyo/signal/me/u1"));
         assertTrue(Preferences.signaledUsers.contains("u1"));
     }
 

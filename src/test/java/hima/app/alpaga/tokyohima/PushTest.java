@@ -57,6 +57,8 @@ public class PushTest {
         assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
         assertEquals("u2", open.getStringExtra("user"));
         assertEquals("Aki", open.getStringExtra("userName"));
+        // Each sender's notification keeps opening that sender's conversation.
+        assertEquals("u1", shadowOf(image.contentIntent).getSavedIntent().getStringExtra("user"));
 
         service.onNewToken("token-2");
         assertEquals("token-2", Preferences.id);

@@ -107,7 +107,7 @@ public class QuestionTest {
             assertEquals(1, answers.getChildCount());
             assertEquals("", ((EditText) answers.getChildAt(0)).getText().toString());
         }
-        assertEquals(null, WallTest.read("tokyo/wall/questions"));
+        assertEquals(null, Host.read("tokyo/wall/questions"));
 
         question.setText("Where to eat?");
         ((EditText) answers.getChildAt(0)).setText("Sushi");
@@ -117,7 +117,7 @@ public class QuestionTest {
         send.performClick();
         Host.idle();
         @SuppressWarnings("unchecked")
-        Map<String, Map<String, Object>> stored = (Map<String, Map<String, Object>>) WallTest.read("tokyo/wall/questions");
+        Map<String, Map<String, Object>> stored = (Map<String, Map<String, Object>>) Host.read("tokyo/wall/questions");
         assertEquals(1, stored.size());
         Map<String, Object> posted = stored.values().iterator().next();
         assertEquals(Preferences.id, posted.get("userFireID"));
@@ -131,6 +131,6 @@ public class QuestionTest {
         send.performClick();
         Host.idle();
         assertEquals(fragment.getString(R.string.dateError), ShadowToast.getTextOfLatestToast());
-        assertEquals(1, ((Map<?, ?>) WallTest.read("tokyo/wall/questions")).size());
+        assertEquals(1, ((Map<?, ?>) Host.read("tokyo/wall/questions")).size());
     }
 }

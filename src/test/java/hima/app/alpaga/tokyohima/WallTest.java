@@ -21,12 +21,9 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.billingclient.api.BillingClient;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ServerValue;
-import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.storage.FirebaseStorage;
 
 import java.io.File;
@@ -71,24 +68,10 @@ public class WallTest {
         return (WallFragment) activity.getSupportFragmentManager().findFragmentById(R.id.content);
     }
 
-    /** The value stored at path, as plain Java. */
-    static Object read(String path) {
-        Object[] value = new Object[1];
-        DatabaseReference ref = FirebaseDatabase.getInstance().getReference(path);
-        ValueEventListener listener = new ValueEventListener() {
-            public void onDataChange(DataSnapshot snapshot) { value[0] = snapshot.getValue(); }
-            public void onCancelled(DatabaseError error) { }
-        };
-        ref.addValueEventListener(listener);
-        Host.idle();
-        ref.removeEventListener(listener);
-        return value[0];
-    }
-
     /** The only post of the wall in the database. */
     @SuppressWarnings("unchecked")
     private static Map<String, Object> onlyPost() {
-        Map<String, Object> posts = (Map<String, Object>) read("tokyo/wall/messages");
+        Map<String, Object> posts = (Map<String, Object>) Host.read("tokyo/wall/messages");
         assertEquals(1, posts.size());
         return (Map<String, Object>) posts.values().iterator().next();
     }
