@@ -66,13 +66,14 @@ public class MessageRecyclerViewAdapter extends RecyclerView.Adapter<MessageRecy
     }
 
     /**
-     * Drops the item with the same id, then inserts item before the first older one.
+     * Drops the item with the same id, then inserts item before the first one that is not newer,
+     * so of two items with the same date the later added comes first.
      */
     public void addItem(final Message item) {
         remove(item);
 
         int position = 0;
-        while (position < mValues.size() && !mValues.get(position).getDate().before(item.getDate())) {
+        while (position < mValues.size() && mValues.get(position).getDate().after(item.getDate())) {
             position++;
         }
         mValues.add(position, item);

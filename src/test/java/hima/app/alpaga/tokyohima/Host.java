@@ -45,14 +45,7 @@ public final class Host {
             fcm = FcmServer.start();
             vision = VisionServer.start();
         }
-        // The last test's screens are closed, so their listeners leave the database.
-        for (ActivityController<?> controller : launched) {
-            try {
-                controller.pause().stop().destroy();
-            } catch (RuntimeException ignored) {
-            }
-        }
-        launched.clear();
+        close();
         fcm.clear();
         FirebaseTool.url = fcm.url();
         RestrictionImage.rootUrl = vision.rootUrl();
@@ -71,6 +64,17 @@ public final class Host {
         Preferences.blockedUsers = new HashSet<>();
         Preferences.signaledUsers = new HashSet<>();
         idle();
+    }
+
+    /** Closes every screen launched so far, as the system would: their listeners leave the database. */
+    public static void close() {
+        for (ActivityController<?> controller : launched) {
+            try {
+                controller.pause().stop().destroy();
+            } catch (RuntimeException ignored) {
+            }
+        }
+        launched.clear();
     }
 
     /** Starts an activity as the system would and runs what it posted. */

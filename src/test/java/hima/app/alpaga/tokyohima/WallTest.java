@@ -126,6 +126,13 @@ public class WallTest {
         expected.add(0, "p45");
         expected.remove("p10");
         assertEquals(expected, ids(wall));
+
+        // A closed wall hears nothing more.
+        MessageRecyclerViewAdapter adapter = (MessageRecyclerViewAdapter) ((RecyclerView) wall.getView().findViewById(R.id.recyclerView)).getAdapter();
+        Host.close();
+        post(ref, 46, base + 46);
+        Host.idle();
+        assertFalse(adapter.getItems().stream().anyMatch(m -> m.getId().equals("p46")));
     }
 
     @Test
