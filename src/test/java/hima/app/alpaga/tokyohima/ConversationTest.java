@@ -15,7 +15,9 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.media.MediaPlayer;
 import android.net.Uri;
+import android.view.View;
 import android.widget.SearchView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -47,6 +49,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -223,6 +226,18 @@ public class ConversationTest {
         assertArrayEquals(new byte[]{1, 2, 3}, stored((String) voice.get("sound")));
         assertEquals("sound", items(f).get(0).type);
         assertEquals("voice", push("peer", 0).getJSONObject("notification").getString("body_loc_key"));
+
+        // The row's play button plays the stored recording.
+        MediaPlayer[] player = {null};
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ShadowMediaPlayer.setCreateListener((created, shadow) -> player[0] = created);
+        RecyclerView rv = f.getView().findViewById(R.id.recyclerViewA);
+        rv.measure(0, 0);
+        rv.layout(0, 0, 480, 800);
+        View play = rv.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.playButton);
+        assertEquals(View.VISIBLE, play.getVisibility());
+        play.performClick();
+        Host.waitFor(() -> player[0] != null && player[0].isPlaying());
     }
 
     @Test
