@@ -3,13 +3,10 @@
  * and camera in memory and draws no map. */
 package com.google.android.gms.maps;
 
-/** Map controls; only remembered (zoom controls start disabled here). */
+/** Map controls; nothing is drawn, so a setting changes nothing. */
 public class UiSettings {
-    private boolean zoomControls;
 
     UiSettings() { }
 
-    public void setZoomControlsEnabled(boolean enabled) { zoomControls = enabled; }
-
-    public boolean isZoomControlsEnabled() { return zoomControls; }
+    public void setZoomControlsEnabled(boolean enabled) { }
 }
