@@ -38,6 +38,8 @@ public class MainActivityTemplate extends AppCompatActivity {
      * so one created earlier keeps its old count.
      */
     private int columnCount = 1;
+    /** True when the activity is recreated (e.g. rotated): its intent was handled by the first one. */
+    private boolean recreated;
 
     /**
      * Kills the whole process. Declining the contract is the only way to leave the dialog without
@@ -104,6 +106,7 @@ public class MainActivityTemplate extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        recreated = savedInstanceState != null;
         setContentView(R.layout.activity_main);
 
         toolbar = findViewById(R.id.toolbar);
@@ -136,7 +139,7 @@ public class MainActivityTemplate extends AppCompatActivity {
         navigation.setSelectedItemId(R.id.navigation_wall);
 
         Bundle b = getIntent().getExtras();
-        if (b != null) {
+        if (b != null && !recreated) {
             Log.i("Bundle", b.toString());
             // The bundle is forwarded only when "user" holds a non-null string.
             // FireBaseMessageService puts "user" and "userName" on the intent it opens from a

@@ -6,6 +6,7 @@ package mibelio.chatapplib.chatbot;
  */
 public interface Receiver {
 
+    /** The connected socket, or null when the server could not be reached. */
     void init(TaiwaSocket socket);
 
     void receiveMessage(String message);

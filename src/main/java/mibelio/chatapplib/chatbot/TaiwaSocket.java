@@ -27,6 +27,8 @@ public class TaiwaSocket extends Socket {
                 new TaiwaSocket(receiver).init(lang, playerName);
             } catch (IOException e) {
                 e.printStackTrace();
+                // No connection: the receiver gets no socket.
+                receiver.init(null);
             }
         });
     }

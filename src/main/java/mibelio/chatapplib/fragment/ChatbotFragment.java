@@ -366,8 +366,9 @@ public class ChatbotFragment extends Fragment implements Receiver {
             this.socket = socket;
             socket.readAsync();
         } else {
-            if (getActivity() != null) {
-                Toast.makeText(getActivity(), R.string.error, Toast.LENGTH_LONG).show();
+            Activity activity = getActivity();
+            if (activity != null) {
+                activity.runOnUiThread(() -> Toast.makeText(activity, R.string.error, Toast.LENGTH_LONG).show());
             }
         }
         if (getActivity() != null) {
@@ -434,13 +435,13 @@ public class ChatbotFragment extends Fragment implements Receiver {
     }
 
     @Override
-    public void onDestroy() {
+    public void onDestroyView() {
         if (sendRef != null && sendListener != null) {
             sendRef.removeEventListener(sendListener);
         }
         if (receiveRef != null && receiveListener != null) {
             receiveRef.removeEventListener(receiveListener);
         }
-        super.onDestroy();
+        super.onDestroyView();
     }
 }

@@ -78,7 +78,8 @@ public class MapFragment extends DialogFragment {
         super.onDestroyView();
         SupportMapFragment fragment = (SupportMapFragment) getFragmentManager().findFragmentById(R.id.map);
         if (fragment != null) {
-            getFragmentManager().beginTransaction().remove(fragment).commit();
+            // The view also goes when the activity is closed or recreated, after its state is saved.
+            getFragmentManager().beginTransaction().remove(fragment).commitAllowingStateLoss();
         }
     }
 
@@ -98,6 +99,8 @@ public class MapFragment extends DialogFragment {
                 LocationServices.getFusedLocationProviderClient(getActivity());
 
         locationProvider.getLastLocation().addOnSuccessListener(location -> {
+            // The dialog may be gone by the time the location arrives.
+            if (!isAdded()) return;
             if (location != null) {
                 currentLocation = location;
 
@@ -105,6 +108,8 @@ public class MapFragment extends DialogFragment {
 
                 if (mMap == null) return;
 
+                // One marker: the place found last.
+                googleMap.clear();
                 googleMap.addMarker(new MarkerOptions().position(myPosition).title(getString(R.string.place)));
                 googleMap.animateCamera(CameraUpdateFactory.newLatLng(myPosition));
                 googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(myPosition, 13));

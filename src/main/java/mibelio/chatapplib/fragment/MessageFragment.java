@@ -96,6 +96,8 @@ public class MessageFragment extends Fragment {
     private Boolean blocked = false;
     private Boolean block = false;
     private FirebaseDatabase database;
+    /** For texts needed after the fragment may have left its activity (uploads that finish late). */
+    private Context appContext;
 
     private SearchView search;
 
@@ -108,6 +110,7 @@ public class MessageFragment extends Fragment {
         View view = inflater.inflate(R.layout.activity_message_card,
                 container, false);
         database = FirebaseDatabase.getInstance();
+        appContext = getContext().getApplicationContext();
         // The activity's intent wins when it carries "user"; otherwise the fragment arguments are
         // used.
         Bundle extras = getActivity().getIntent().getExtras();
@@ -476,7 +479,7 @@ public class MessageFragment extends Fragment {
         userMessageRef.setValue(userMessage);
         if (coid.equals("fake"))
         {
-            ResponseGenerator.setUp(getContext());
+            ResponseGenerator.setUp(appContext);
             String reponse=ResponseGenerator.replyTo(message);
             if (reponse==null)
                 return;
@@ -500,23 +503,23 @@ public class MessageFragment extends Fragment {
         // stored message keeps its prefix.
         if (!isDetached()) {
             if (message.startsWith("IMG:")) {
-                message = getString(R.string.image);
+                message = appContext.getString(R.string.image);
                 type = "image";
             } else if (message.startsWith("STAMP:")) {
-                message = getString(R.string.stamp);
+                message = appContext.getString(R.string.stamp);
                 type = "stamp";
             } else if (sound != null) {
-                message = getString(R.string.voice);
+                message = appContext.getString(R.string.voice);
                 type = "voice";
             }else if (message.startsWith("QUESTION_RESPONSE")) {
-                message = getString(R.string.response_success);
+                message = appContext.getString(R.string.response_success);
                 type = "response_success";
             }
         }
 
 
 
-        Link2App.sendNotification(coid, getString(R.string.getNewMessage),
+        Link2App.sendNotification(coid, appContext.getString(R.string.getNewMessage),
                 Preferences.userName + "：" + message, "getNewMessage", type);
     }
 
@@ -605,11 +608,13 @@ public class MessageFragment extends Fragment {
      * action from the state before the write.
      */
     private void blockUser() {
-        if (block)
+        if (block) {
             Toast.makeText(getContext(), R.string.deblock_did, Toast.LENGTH_LONG).show();
-        else
+            Preferences.blockedUsers.remove(coid);
+        } else {
             Toast.makeText(getContext(), R.string.block_did, Toast.LENGTH_LONG).show();
-        Preferences.blockedUsers.add(coid);
+            Preferences.blockedUsers.add(coid);
+        }
         Preferences.saveUserProfile(getActivity());
         blockRef.setValue(!block);
     }
@@ -628,14 +633,13 @@ public class MessageFragment extends Fragment {
             return;
         if (ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO)
                 != PackageManager.PERMISSION_GRANTED) {
-            // Without the permission and with no rationale pending, this only asks and returns, so
-            // recording starts on a later tap.
-            if (!ActivityCompat.shouldShowRequestPermissionRationale(context, Manifest.permission.RECORD_AUDIO)) {
-                ActivityCompat.requestPermissions(context,
-                        new String[]{Manifest.permission.RECORD_AUDIO}, 1);
-                return;
-            }else
+            // Without the permission this only asks (after a refusal, with the reason first) and
+            // returns, so recording starts on a later tap.
+            if (ActivityCompat.shouldShowRequestPermissionRationale(context, Manifest.permission.RECORD_AUDIO))
                 Toast.makeText(getContext(),R.string.voice,Toast.LENGTH_LONG).show();
+            ActivityCompat.requestPermissions(context,
+                    new String[]{Manifest.permission.RECORD_AUDIO}, 1);
+            return;
         }
         PackageManager thisPM = context.getPackageManager();
 
@@ -670,7 +674,14 @@ public class MessageFragment extends Fragment {
         dialog.setTitle(R.string.voice);
         dialog.setMessage(R.string.voice_recording);
         dialog.setPositiveButton(R.string.voice_stop, (dialog12, which) -> {
-            recorder.stop();
+            try {
+                recorder.stop();
+            } catch (RuntimeException e) {
+                // Stopped before anything was recorded: there is nothing to send.
+                recorder.release();
+                Toast.makeText(getContext(),R.string.error,Toast.LENGTH_LONG).show();
+                return;
+            }
             recorder.release();
             dialog12.dismiss();
             StorageReference storageRef = FirebaseStorage.getInstance().getReference();
@@ -691,12 +702,16 @@ public class MessageFragment extends Fragment {
                         }
                         // Voice messages carry the localized label as text and the storage path as
                         // sound, which sendMessage stores with type "sound".
-                        sendMessage(getString(R.string.voice), coid, coidName, url);
+                        sendMessage(appContext.getString(R.string.voice), coid, coidName, url);
 
                     });
         });
         dialog.setNegativeButton(R.string.voice_cancel, (dialogInterface, i)->{
-            recorder.stop();
+            try {
+                recorder.stop();
+            } catch (RuntimeException e) {
+                e.printStackTrace();
+            }
             recorder.release();
             dialogInterface.dismiss();
         });
@@ -742,7 +757,7 @@ public class MessageFragment extends Fragment {
                         // With at least one approved upload and no rejected one, the Vision check
                         // is skipped and the image goes straight up.
                         if (Preferences.uploadGoodImageCount>0&&Preferences.uploadBadImageCount<1){
-                            alertDialog.setMessage(getString(R.string.good_image_send));
+                            getActivity().runOnUiThread(() -> alertDialog.setMessage(getString(R.string.good_image_send)));
                             Preferences.addGoodImage(getActivity());
                             uploadImage(data2);
                             return;
@@ -770,6 +785,7 @@ public class MessageFragment extends Fragment {
                     } catch (IOException e) {
                         Log.d("Image", "failed to make API request because of other" +
                                 " IOException " + e.getMessage());
+                        getActivity().runOnUiThread(() -> alertDialog.setMessage(getString(R.string.error)));
                     }
                 });
 
@@ -792,10 +808,10 @@ public class MessageFragment extends Fragment {
         snRef.putBytes(data2)
                 .addOnFailureListener(exception -> {
 
-                    alertDialog.setMessage(getString(R.string.error));
+                    alertDialog.setMessage(appContext.getString(R.string.error));
                 })
                 .addOnSuccessListener(taskSnapshot -> {
-                    alertDialog.setMessage(getString(R.string.image_sent));
+                    alertDialog.setMessage(appContext.getString(R.string.image_sent));
                     // The message is sent only after the upload succeeds, as "IMG:" followed by
                     // the storage path.
                     sendMessage("IMG:" + url, coid, coidName, null);
@@ -843,10 +859,10 @@ public class MessageFragment extends Fragment {
     }
     /**
      * Every listener attached in onCreateView is detached here, so database callbacks stop
-     * reaching this fragment once it is destroyed.
+     * reaching this fragment once its view is destroyed.
      */
     @Override
-    public void onDestroy() {
+    public void onDestroyView() {
         if (blockRef!=null){
             if (blockListener!=null){
                 blockRef.removeEventListener(blockListener);
@@ -875,6 +891,6 @@ public class MessageFragment extends Fragment {
             }
         }
 
-        super.onDestroy();
+        super.onDestroyView();
     }
 }

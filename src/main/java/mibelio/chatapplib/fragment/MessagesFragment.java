@@ -138,9 +138,9 @@ public class MessagesFragment extends Fragment {
                     if (!dataSnapshot.hasChild("date"))
                         return;
                     Date datetime = new Date(dataSnapshot.child("date").getValue(Long.class));
-                    // Changed children are rebuilt without type or sound, even if the stored child
-                    // has them.
-                    Message message = new Message(id, id, conversationName, !newMessage, content, datetime);
+                    // Changed children keep their type and sound (null when the child has none).
+                    Message message = new Message(id, id, conversationName, !newMessage, content, datetime,
+                            dataSnapshot.child("type").getValue(String.class), dataSnapshot.child("sound").getValue(String.class));
                     adapter.addItem(message);
 
                 } catch (Exception e) {
@@ -195,11 +195,11 @@ public class MessagesFragment extends Fragment {
     }
 
     @Override
-    public void onDestroy() {
-        // Both are set only in onCreateView, so they are null if the view was never created.
+    public void onDestroyView() {
+        // Both are set only in onCreateView, so the listener leaves with the view it fills.
         if (myRef != null && eventListener != null)
             myRef.removeEventListener(eventListener);
-        super.onDestroy();
+        super.onDestroyView();
     }
 
 }

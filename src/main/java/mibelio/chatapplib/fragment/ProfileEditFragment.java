@@ -483,6 +483,10 @@ public class ProfileEditFragment extends Fragment {
 
     // Get profile from database
     private void getProfile() {
+        // A refresh replaces the listener of the previous load
+        if (userProfileRef != null && postListener != null) {
+            userProfileRef.removeEventListener(postListener);
+        }
         // Create event listener
         postListener = new ValueEventListener() {
             // The listener stays attached, so every later server change to the profile overwrites
@@ -520,9 +524,10 @@ public class ProfileEditFragment extends Fragment {
             }
         };
 
-        // If data is connected
-        if (userProfileRef != null) {
+        // If there is an id
+        if (Preferences.id != null) {
             // Connect listener to database
+            userProfileRef = FirebaseDatabase.getInstance().getReference(Preferences.APPBASENAME + "/profiles/" + Preferences.id);
             userProfileRef.addValueEventListener(postListener);
         }
         // Data not connected
@@ -560,10 +565,10 @@ public class ProfileEditFragment extends Fragment {
         if (resultCode != Activity.RESULT_CANCELED && getContext() != null) {
             // Get image path
             final String no = String.valueOf(requestCode);
-            // If no Intent comes back, this throws and the outer catch shows the error dialog.
-            final Uri selectedImageUri = dataImageReturned.getData();
 
             try {
+                // If no Intent comes back, this throws and the outer catch shows the error dialog.
+                final Uri selectedImageUri = dataImageReturned.getData();
                 Bitmap bitmap = ImageTool.reduce(getContext(), selectedImageUri, 640);
 
                 // Without an id there is no storage path for the image, so the upload is refused
@@ -619,7 +624,7 @@ public class ProfileEditFragment extends Fragment {
                                 }
                             });
                         } catch (IOException e) {
-                            setDialogText(getString(R.string.error));
+                            getActivity().runOnUiThread(() -> setDialogText(getString(R.string.error)));
                             Log.d(Preferences.APPBASENAME, "failed to make API request because of other IOException " + e.getMessage());
                         }
                     });
@@ -696,13 +701,13 @@ public class ProfileEditFragment extends Fragment {
         riversRef.putBytes(dataImage);
     }
 
-    // On fragment destroy
+    // On view destroy
     @Override
-    public void onDestroy() {
+    public void onDestroyView() {
         // Remove event listener
         if (userProfileRef != null) {
             // Removing the listeners stops database callbacks from touching this fragment's views
-            // after it is destroyed. Only the listener objects held in these fields are removed.
+            // after they are destroyed. Only the listener objects held in these fields are removed.
             if (postListener != null) {
                 userProfileRef.removeEventListener(postListener);
             }
@@ -713,6 +718,6 @@ public class ProfileEditFragment extends Fragment {
             }
         }
         // Call super
-        super.onDestroy();
+        super.onDestroyView();
     }
 }

@@ -122,7 +122,7 @@ public class ProfileFragment extends Fragment {
             if (getActivity() != null && getContext() != null) {
                 // The "robot" user opens ChatbotActivity without extras; every other user opens
                 // MessageActivity with this profile's bundle.
-                if (userBundle.getString("user").equals("robot")) {
+                if (userID.equals("robot")) {
                     Intent i = new Intent(getContext(), ChatbotActivity.class);
                     getContext().startActivity(i);
                 } else {
@@ -138,7 +138,6 @@ public class ProfileFragment extends Fragment {
             // arrives or the read fails.
             mSwipe.setRefreshing(true);
             getProfile(userID);
-            mSwipe.setRefreshing(false);
         });
 
         // Index "0" is the badge image and "1" to "5" are the gallery slots; the click handlers
@@ -261,11 +260,12 @@ public class ProfileFragment extends Fragment {
         // blockListener receives the written value.
         if (isBlocked) {
             Toast.makeText(getContext(), R.string.deblock_did, Toast.LENGTH_LONG).show();
+            Preferences.blockedUsers.remove(userID);
         } else {
             Toast.makeText(getContext(), R.string.block_did, Toast.LENGTH_LONG).show();
+            Preferences.blockedUsers.add(userID);
         }
 
-        Preferences.blockedUsers.add(userID);
         Preferences.saveUserProfile(getActivity());
         // Writes the inverse of the current flag, so repeated taps alternate between blocking and
         // unblocking.
@@ -300,10 +300,13 @@ public class ProfileFragment extends Fragment {
     }
 
     /**
-     * Adds a value listener each time it is called and keeps only the latest reference and
-     * listener in the fields that onDestroy removes.
+     * Replaces the value listener of the previous call, so the fields hold the only one, which
+     * onDestroy removes.
      */
     private void getProfile(String userId) {
+        if (userProfileRef != null && postListener != null) {
+            userProfileRef.removeEventListener(postListener);
+        }
         mSwipe.setRefreshing(true);
         userProfileRef = database.getReference(Preferences.APPBASENAME + "/profiles/" + userId);
         postListener = new ValueEventListener() {

@@ -110,23 +110,26 @@ public class QuestionFragment extends Fragment {
 
         sendButton.setOnClickListener(v -> {
             String question = questionEdit.getText().toString().trim();
-            questionEdit.setText("");
             List<String> responses = new ArrayList<>();
-            // Every field is read and then emptied, so fields already removed from the layout add
-            // nothing on later sends.
             for (EditText responsesEdit1 : textEditList) {
                 String response = responsesEdit1.getText().toString().trim();
-                responsesLayout.removeView(responsesEdit1);
-                responsesEdit1.setText("");
                 if (response.isEmpty()) {
                     continue;
                 }
                 responses.add(response);
             }
+            // A refused question keeps what was typed.
+            if (!sendMessage(question, responses)) return;
+            questionEdit.setText("");
+            // Every field is emptied and removed, so fields already removed from the layout add
+            // nothing on later sends.
+            for (EditText responsesEdit1 : textEditList) {
+                responsesLayout.removeView(responsesEdit1);
+                responsesEdit1.setText("");
+            }
             // Adds a fresh empty answer field, because the loop above removed the existing ones
             // from the layout.
             addResponsesButton.callOnClick();
-            sendMessage(question, responses);
         });
 
         addResponsesButton.setOnClickListener(v -> {
@@ -254,14 +257,8 @@ public class QuestionFragment extends Fragment {
         } else if (Restriction.isNotAcceptedStrict(question)) {
             Toast.makeText(getContext(), R.string.restrictionError, Toast.LENGTH_SHORT).show();
             return false;
-        } else if (Restriction.checkDate()) {
-            Toast.makeText(getContext(), R.string.dateError, Toast.LENGTH_SHORT).show();
-            return false;
         }
 
-        // The date is saved before the answers are checked, so a send rejected by the answer
-        // checks below still records it.
-        Preferences.saveDate(getActivity());
         boolean allAreEmpty = true;
         for (String s : responses) {
             if (!s.isEmpty()) {
@@ -276,6 +273,12 @@ public class QuestionFragment extends Fragment {
             Toast.makeText(getContext(), R.string.error, Toast.LENGTH_SHORT).show();
             return false;
         }
+        // Only a send that passed every other check takes and records the date.
+        if (Restriction.checkDate()) {
+            Toast.makeText(getContext(), R.string.dateError, Toast.LENGTH_SHORT).show();
+            return false;
+        }
+        Preferences.saveDate(getActivity());
 
         Map<String, Object> childUpdates = new HashMap<>();
         childUpdates.put("userFireID", Preferences.id);
@@ -297,10 +300,10 @@ public class QuestionFragment extends Fragment {
     }
 
     @Override
-    public void onDestroy() {
+    public void onDestroyView() {
         if (wallQuestionRef != null && eventListener != null) {
             wallQuestionRef.removeEventListener(eventListener);
         }
-        super.onDestroy();
+        super.onDestroyView();
     }
 }

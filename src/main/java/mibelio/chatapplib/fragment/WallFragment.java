@@ -403,12 +403,11 @@ public class WallFragment extends Fragment implements PurchasesUpdatedListener{
 
         if (ContextCompat.checkSelfPermission(activity, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
 
-            if (!ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.RECORD_AUDIO)) {
-                ActivityCompat.requestPermissions(activity,new String[]{Manifest.permission.RECORD_AUDIO},1);
-                return;
-            }else{
+            if (ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.RECORD_AUDIO)) {
                 Toast.makeText(getContext(), R.string.voice, Toast.LENGTH_LONG).show();
             }
+            ActivityCompat.requestPermissions(activity,new String[]{Manifest.permission.RECORD_AUDIO},1);
+            return;
         }
 
         if (!activity.getPackageManager().hasSystemFeature(PackageManager.FEATURE_MICROPHONE)){
@@ -439,7 +438,11 @@ public class WallFragment extends Fragment implements PurchasesUpdatedListener{
 
                 if (mRecorder!=null){
                     if (recording){
-                        mRecorder.stop();
+                        try {
+                            mRecorder.stop();
+                        } catch (RuntimeException e) {
+                            e.printStackTrace();
+                        }
                     }
                     mRecorder.release();
                 }
@@ -491,7 +494,15 @@ public class WallFragment extends Fragment implements PurchasesUpdatedListener{
                         e.printStackTrace();
                     }
                 }else{
-                    mRecorder.stop();
+                    try {
+                        mRecorder.stop();
+                    } catch (RuntimeException e) {
+                        // Stopped before anything was recorded: there is nothing to send.
+                        mRecorder.release();
+                        recording = false;
+                        Toast.makeText(getContext(), R.string.error, Toast.LENGTH_LONG).show();
+                        return;
+                    }
                     mRecorder.release();;
 
                     buttonListen.setVisibility(View.VISIBLE);
@@ -528,6 +539,7 @@ public class WallFragment extends Fragment implements PurchasesUpdatedListener{
             if (play && !audioURL.isEmpty()){
                 MediaPlayer mPlayer = MediaPlayer.create(getActivity(), Uri.fromFile(mFile));
                 if (mPlayer!= null){
+                    mPlayer.setOnCompletionListener(MediaPlayer::release);
                     mPlayer.setVolume(100f,100f);
                     mPlayer.start();
                 }
@@ -608,8 +620,10 @@ public class WallFragment extends Fragment implements PurchasesUpdatedListener{
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
-                if (socket != null) {
-                    socket.stop();
+                // Read once: the socket's reader thread may set the field to null meanwhile.
+                TaiwaSocket current = socket;
+                if (current != null) {
+                    current.stop();
                 }
             }
         }, 5000);
@@ -617,6 +631,7 @@ public class WallFragment extends Fragment implements PurchasesUpdatedListener{
         TaiwaSocket.createTaiwaSocket(getString(R.string.default_lang), Preferences.APPBASENAME + "-post", new Receiver() {
             @Override
             public void init(TaiwaSocket _socket) {
+                if (_socket == null) return;
 
                 socket = _socket;
                 socket.sendAsync(message);
@@ -672,14 +687,6 @@ public class WallFragment extends Fragment implements PurchasesUpdatedListener{
             return;
         }
 
-        List<Message> list = adapter.getItems();
-        if (!list.isEmpty()) {
-            long time = list.get(0).getDate().getTime();
-            if (time + 21600000L > new Date().getTime()) {
-                return;
-            }
-        }
-
         TimerTask task = new TimerTask() {
             @Override
             public void run() {
@@ -690,6 +697,13 @@ public class WallFragment extends Fragment implements PurchasesUpdatedListener{
                 }
 
                 activity.runOnUiThread(()->{
+                    List<Message> list = adapter.getItems();
+                    if (!list.isEmpty()) {
+                        long time = list.get(0).getDate().getTime();
+                        if (time + 21600000L > new Date().getTime()) {
+                            return;
+                        }
+                    }
                     adapter.addItem(FakeTools.getFakeMessage());
                 });
             }
@@ -699,7 +713,7 @@ public class WallFragment extends Fragment implements PurchasesUpdatedListener{
     }
 
     @Override
-    public void onDestroy() {
+    public void onDestroyView() {
 
         if (wallRef != null) {
             if (eventListener != null) {
@@ -707,7 +721,7 @@ public class WallFragment extends Fragment implements PurchasesUpdatedListener{
             }
         }
 
-        super.onDestroy();
+        super.onDestroyView();
     }
 
     @Override

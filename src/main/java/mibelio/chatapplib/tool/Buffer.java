@@ -105,6 +105,12 @@ public class Buffer {
                     try {
                         BitmapFactory.Options options = new BitmapFactory.Options();
                         Bitmap bitmap = BitmapFactory.decodeFile(file.getAbsolutePath(), options);
+                        file.delete();
+                        // A file that is no image is not cached, so a later request downloads it again.
+                        if (bitmap == null) {
+                            waitingDrawableMap.remove(url);
+                            return;
+                        }
                         BitmapDrawable drawable = new BitmapDrawable(context.getResources(), bitmap);
 
                         // The drawable is cached before waiters are notified, so a callback that
@@ -132,6 +138,7 @@ public class Buffer {
                 });
             } catch (Exception | Error e) {
                 e.printStackTrace();
+                waitingDrawableMap.remove(url);
             }
         }
     }
@@ -174,9 +181,7 @@ public class Buffer {
                         } catch (Exception | Error e) {
                             Log.w(this.getClass().getCanonicalName(), "loadImage:failure: memory :" + url);
                             e.printStackTrace();
-                            // This drops every queued sound request, not only the ones for this
-                            // url.
-                            waitingSoundMap.clear();
+                            waitingSoundMap.remove(url);
                             clearBuffer();
                         }
                     }
@@ -186,6 +191,7 @@ public class Buffer {
                 });
             } catch (Exception | Error e) {
                 e.printStackTrace();
+                waitingSoundMap.remove(url);
             }
         }
     }

@@ -34,7 +34,7 @@ public class ImageTool {
 
         // Decide the sample size.
         int sampleSize = 1;
-        if (targetW > 0 || targetH > 0) {
+        if (targetW > 0 && targetH > 0) {
             sampleSize = Math.min(photoW / targetW, photoH / targetH);
         }
         bopts = new BitmapFactory.Options();

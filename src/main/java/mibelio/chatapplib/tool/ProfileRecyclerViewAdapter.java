@@ -51,6 +51,7 @@ public class ProfileRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
                 mValues.remove(i);
                 mValues.add(0, item);
                 notifyItemMoved(i, 0);
+                notifyItemChanged(0);
 
                 return;
             }

@@ -16,8 +16,8 @@ public class Restriction {
     private static final int MINIMAL_TIME = 1000 * 60 * 10;//10 minutes
 
     /**
-     * Entries are matched as substrings of the simplified message. An entry only matches if
-     * written in that form: lowercase, without spaces, dots, hyphens, tildes, brackets or '!'.
+     * Entries are matched as substrings of the simplified message (lowercase, without spaces, dots,
+     * hyphens, tildes, brackets or '!'), or, ignoring case, of the message as written.
      */
     public static String[] wordList = {
             "えっち", "エッチ",
@@ -69,7 +69,7 @@ public class Restriction {
 
         for (String bad : wordList
                 ) {
-            if (simpleMessage.contains(bad)) {
+            if (simpleMessage.contains(bad) || message.toLowerCase().contains(bad.toLowerCase())) {
                 return true;
             }
         }
@@ -87,7 +87,7 @@ public class Restriction {
 
         for (String bad : wordList
                 ) {
-            if (simpleMessage.contains(bad)) {
+            if (simpleMessage.contains(bad) || message.toLowerCase().contains(bad.toLowerCase())) {
                 return true;
             }
         }

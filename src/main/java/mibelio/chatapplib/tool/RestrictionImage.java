@@ -101,10 +101,12 @@ public class RestrictionImage {
 
     /**
      * Likelihoods are compared as strings. Adult content counts from LIKELY up, violence and
-     * medical only at VERY_LIKELY, and spoof and racy are ignored.
+     * medical only at VERY_LIKELY, and spoof and racy are ignored. An image the service could not
+     * rate (no annotation, e.g. an error for that image) counts as bad.
      */
     public static boolean isBad(final BatchAnnotateImagesResponse batchResponse) {
         SafeSearchAnnotation annotation = batchResponse.getResponses().get(0).getSafeSearchAnnotation();
+        if (annotation == null) return true;
 
         if(annotation.getAdult().equals("LIKELY") || annotation.getAdult().equals("VERY_LIKELY")){
             return true;
@@ -125,6 +127,7 @@ public class RestrictionImage {
         String message;
         SafeSearchAnnotation annotation = batchResponse.getResponses()
                 .get(0).getSafeSearchAnnotation();
+        if (annotation == null) return "error: " + batchResponse.getResponses().get(0).getError() + "\n";
         message = String.format("adult: %s\nmedical: %s\nspoofed: %s\nviolence: %s\n",
                 annotation.getAdult(),
                 annotation.getMedical(),

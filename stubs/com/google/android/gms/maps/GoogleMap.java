@@ -26,6 +26,8 @@ public class GoogleMap {
         return marker;
     }
 
+    public void clear() { markers.clear(); }
+
     public void animateCamera(CameraUpdate update) {
         camera = new CameraPosition(update.target, update.zoom != null ? update.zoom : camera.zoom);
     }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -13,6 +14,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
 import java.util.Map;
 
 import mibelio.chatapplib.CategoryActivity;
@@ -65,5 +69,17 @@ public class CategoryTest {
         Intent next = shadowOf(category).getNextStartedActivity();
         assertEquals(ProfileActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("u2", next.getStringExtra("user"));
+
+        // Aki comes back: her row moves to the top and shows the new date.
+        long back = now + 60_000;
+        love.child("u1").setValue(Map.of("user", "u1", "userName", "Aki", "date", back));
+        Host.idle();
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 2000);
+        View top = list.findViewHolderForAdapterPosition(0).itemView;
+        assertEquals("Aki", ((TextView) top.findViewById(R.id.userName)).getText().toString());
+        assertEquals(new SimpleDateFormat(category.getString(R.string.date_format), Locale.getDefault()).format(new Date(back)),
+                ((TextView) top.findViewById(R.id.messageDate)).getText().toString());
     }
 }

@@ -32,6 +32,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import stubs.servers.ChatbotServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChatbotTest {
@@ -70,6 +73,18 @@ public class ChatbotTest {
         Field field = ChatbotFragment.class.getDeclaredField("socket");
         field.setAccessible(true);
         return field.get(fragment);
+    }
+
+    @Test
+    public void anUnreachableServerIsTold() throws Exception {
+        Host.chatbot.close();
+        try {
+            activity.findViewById(R.id.buttonLangFr).performClick();
+            connected();
+            assertEquals(activity.getString(R.string.error), ShadowToast.getTextOfLatestToast());
+        } finally {
+            Host.chatbot = ChatbotServer.start();
+        }
     }
 
     @Test

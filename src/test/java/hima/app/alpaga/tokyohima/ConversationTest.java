@@ -180,7 +180,7 @@ public class ConversationTest {
         f.onActivityResult(2, Activity.RESULT_OK, new Intent().setData(jpeg("blue.jpg", Color.BLUE)));
         Host.waitFor(() -> list("users/" + me + "/send/peer").size() == 1);
         assertEquals(1, Preferences.uploadGoodImageCount);
-        // A second picture skips the check and sets the dialog message from the background thread (see report).
+        // A second picture skips the check.
         f.onActivityResult(2, Activity.RESULT_OK, new Intent().setData(jpeg("blue2.jpg", Color.BLUE)));
         Host.waitFor(() -> list("users/" + me + "/send/peer").size() == 2);
         List<Map<String, Object>> sent = list("users/" + me + "/send/peer");
@@ -238,6 +238,25 @@ public class ConversationTest {
         assertEquals(View.VISIBLE, play.getVisibility());
         play.performClick();
         Host.waitFor(() -> player[0] != null && player[0].isPlaying());
+    }
+
+    @Test
+    public void voiceAsksAgainAfterARefusalAndIsSentAfterLeaving() throws Exception {
+        MessageFragment f = open("peer", "Ken", false);
+        shadowOf(main.getPackageManager()).setShouldShowRequestPermissionRationale(android.Manifest.permission.RECORD_AUDIO, true);
+        menu(f, R.id.menuVoice);
+        assertEquals(main.getString(R.string.voice), ShadowToast.getTextOfLatestToast());
+        assertArrayEquals(new String[]{android.Manifest.permission.RECORD_AUDIO},
+                shadowOf(f.getActivity()).getLastRequestedPermission().requestedPermissions);
+
+        shadowOf(main.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
+        shadowOf(main.getPackageManager()).setSystemFeature(PackageManager.FEATURE_MICROPHONE, true);
+        menu(f, R.id.menuVoice);
+        Files.write(new File(main.getFilesDir(), "tmp" + ServerValue.TIMESTAMP + ".mpg4").toPath(), new byte[]{1});
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.close(); // before the upload is done
+        Host.waitFor(() -> !list("users/" + me + "/send/peer").isEmpty());
+        assertEquals("voice", push("peer", 0).getJSONObject("notification").getString("body_loc_key"));
     }
 
     @Test

@@ -35,13 +35,14 @@ import stubs.servers.VisionServer;
  * app's settings at them, and gives each test an empty database and a new install's settings.
  */
 public final class Host {
+    public static ChatbotServer chatbot;
     public static FcmServer fcm;
     public static VisionServer vision;
     private static final List<ActivityController<?>> launched = new ArrayList<>();
 
     public static synchronized void start() throws Exception {
         if (fcm == null) {
-            ChatbotServer.start();
+            chatbot = ChatbotServer.start();
             fcm = FcmServer.start();
             vision = VisionServer.start();
         }

@@ -73,5 +73,11 @@ public class MessagesTest {
         assertEquals(MessageActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("u26", next.getStringExtra("user"));
         assertEquals("N26", next.getStringExtra("userName"));
+
+        ((BottomNavigationView) main.findViewById(R.id.navigation)).setSelectedItemId(R.id.navigation_wall);
+        Host.idle();
+        mine.child("u27").setValue(Map.of("conversationName", "N27", "message", "m", "new", true, "date", 3000L));
+        Host.idle();
+        assertEquals("u26", items.get(0).getUser());
     }
 }

@@ -18,8 +18,10 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.storage.FirebaseStorage;
 
 import java.io.File;
@@ -39,6 +41,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -82,8 +85,8 @@ public class ProfileEditTest {
         Host.idle();
     }
 
-    private static Uri jpeg(int color) throws Exception {
-        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+    private static Uri jpeg(int color, int width, int height) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(color);
         File file = File.createTempFile("picture", ".jpg");
         try (FileOutputStream out = new FileOutputStream(file)) {
@@ -154,6 +157,15 @@ public class ProfileEditTest {
             assertEquals(button == R.id.buttonSetPlace ? 35.25 : -1, Preferences.lat, 0);
             assertEquals(button == R.id.buttonSetPlace ? 139.75 : -1, Preferences.lng, 0);
         }
+
+        // The screen closes while the location is on its way.
+        activity.findViewById(R.id.buttonPlace).performClick();
+        Host.idle();
+        DialogFragment map = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("dialog");
+        map.getDialog().findViewById(R.id.updateButton).performClick();
+        Host.close();
+        Host.idle();
+        assertFalse(map.isAdded());
     }
 
     @Test
@@ -162,16 +174,44 @@ public class ProfileEditTest {
         slot2.performClick();
         Intent pick = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
-        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(jpeg(Color.BLUE)));
+        // A result that brings no picture tells the error.
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, null);
+        TextView told = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertEquals(activity.getString(R.string.error), told.getText().toString());
+
+        slot2.performClick();
+        pick = shadowOf(activity).getNextStartedActivity();
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(jpeg(Color.BLUE, 64, 48)));
         Host.waitFor(() -> storage().containsKey(Buffer.getImageUrl(id, "2")));
         Host.waitFor(() -> slot2.getDrawable() != null && slot2.getDrawable().getIntrinsicWidth() == 64);
         assertEquals(1, Preferences.uploadGoodImageCount);
 
         activity.findViewById(R.id.profilImage3).performClick();
         pick = shadowOf(activity).getNextStartedActivity();
-        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(jpeg(Color.rgb(224, 172, 140))));
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(jpeg(Color.rgb(224, 172, 140), 64, 48)));
         Host.waitFor(() -> Preferences.uploadBadImageCount == 1);
         Host.waitFor(() -> storage().keySet().stream().anyMatch(k -> k.startsWith("tokyo/bad2/")));
         assertFalse(storage().containsKey(Buffer.getImageUrl(id, "3")));
+
+        // A picture far wider than high is taken whole.
+        activity.findViewById(R.id.profilImage4).performClick();
+        pick = shadowOf(activity).getNextStartedActivity();
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(jpeg(Color.BLUE, 1300, 2)));
+        Host.waitFor(() -> storage().containsKey(Buffer.getImageUrl(id, "4")));
+    }
+
+    @Test
+    public void aRefreshKeepsOneListenerThatLeavesWithTheScreen() throws Exception {
+        Field refresh = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        refresh.setAccessible(true);
+        SwipeRefreshLayout.OnRefreshListener listener = (SwipeRefreshLayout.OnRefreshListener) refresh.get(activity.findViewById(R.id.swipe));
+        listener.onRefresh();
+        listener.onRefresh();
+        Host.idle();
+        Host.close();
+        FirebaseDatabase.getInstance().getReference("tokyo/profiles/" + id)
+                .setValue(new Profile(id, "Ken", "ken", "0", "40", "Osaka", "hi", 0, -1, -1));
+        Host.idle();
+        assertEquals("(*_*)", Preferences.userName);
     }
 }

@@ -116,6 +116,7 @@ public class ProfileTest {
             shadowOf(activity).clickMenuItem(R.id.menuBlock);
             Host.idle();
             assertEquals(blocked, Host.read("tokyo/block/me/u1"));
+            assertEquals(blocked, Preferences.blockedUsers.contains("u1"));
             assertEquals(activity.getString(blocked ? R.string.deblock : R.string.block),
                     toolbar.getMenu().findItem(R.id.menuBlock).getTitle().toString());
         }
@@ -140,5 +141,9 @@ public class ProfileTest {
         activity.findViewById(R.id.profilSendButton).performClick();
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(ChatbotActivity.class.getName(), next.getComponent().getClassName());
+
+        activity = Host.launch(ProfileActivity.class, new Intent().putExtra("userName", "Ken"));
+        activity.findViewById(R.id.profilSendButton).performClick();
+        assertEquals(MessageActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 }

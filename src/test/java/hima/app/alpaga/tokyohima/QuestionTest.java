@@ -84,6 +84,15 @@ public class QuestionTest {
         android.app.AlertDialog help = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(help.isShowing());
         assertEquals(fragment.getString(R.string.question_explanation), shadowOf(help).getMessage().toString());
+
+        // On another tab, the questions' old list hears no more questions.
+        MessageRecyclerViewAdapter old = (MessageRecyclerViewAdapter) list.getAdapter();
+        ((BottomNavigationView) fragment.getActivity().findViewById(R.id.navigation)).setSelectedItemId(R.id.navigation_wall);
+        Host.idle();
+        ref.child("q46").setValue(Map.of("userFireID", "u46", "userName", "Aki", "question", "Q46",
+                "responses", List.of("yes"), "date", base + 46));
+        Host.idle();
+        assertEquals(34, old.getItemCount());
     }
 
     @Test
@@ -103,9 +112,10 @@ public class QuestionTest {
             send.performClick();
             Host.idle();
             assertEquals(c[0], c[2], ShadowToast.getTextOfLatestToast());
-            // Each send leaves one fresh, empty answer field.
+            // A refused question keeps what was typed.
+            assertEquals(c[0], question.getText().toString());
             assertEquals(1, answers.getChildCount());
-            assertEquals("", ((EditText) answers.getChildAt(0)).getText().toString());
+            assertEquals(c[1], ((EditText) answers.getChildAt(0)).getText().toString());
         }
         assertEquals(null, Host.read("tokyo/wall/questions"));
 
@@ -125,6 +135,9 @@ public class QuestionTest {
         assertEquals(List.of("Sushi", "Ramen"), posted.get("responses"));
         Question listed = (Question) shown(fragment).get(0);
         assertEquals(List.of("Sushi", "Ramen"), listed.getResponses());
+        // A sent question leaves an empty form with one answer field.
+        assertEquals("", question.getText().toString());
+        assertEquals(1, answers.getChildCount());
 
         question.setText("Another one?");
         ((EditText) answers.getChildAt(0)).setText("yes");

@@ -10,6 +10,7 @@ import android.content.ComponentCallbacks2;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 
 import androidx.appcompat.widget.Toolbar;
@@ -18,6 +19,7 @@ import androidx.fragment.app.Fragment;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.firebase.storage.FirebaseStorage;
 
+import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -96,7 +98,10 @@ public class StartTest {
     public void lowMemoryEmptiesTheImageCache() throws Exception {
         MainActivity activity = launch(null);
         String url = Buffer.getImageUrl("u1", "0");
-        FirebaseStorage.getInstance().getReference().child(url).putBytes(new byte[]{1, 2, 3});
+        Bitmap picture = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        picture.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        FirebaseStorage.getInstance().getReference().child(url).putBytes(jpeg.toByteArray());
         List<String> answers = new ArrayList<>();
         Buffer.GetDrawable record = new Buffer.GetDrawable() {
             @Override
