@@ -32,7 +32,7 @@ public class MainActivityTemplate extends AppCompatActivity {
     private WallFragment wallFragment;
     private QuestionFragment questionFragment;
     private MessagesFragment messagesFragment;
-    private ProfileEditFragment profileFragment;
+    private ProfileEditFragment profileEditFragment;
     /**
      * Stays 1 unless appInit finds an extra-large screen. Fragments take the value at creation,
      * so one created earlier keeps its old count.
@@ -86,9 +86,9 @@ public class MainActivityTemplate extends AppCompatActivity {
 
                 case R.id.navigation_profile:
                     // Unlike the other tabs, the profile fragment takes no column count.
-                    if (profileFragment == null) profileFragment = new ProfileEditFragment();
+                    if (profileEditFragment == null) profileEditFragment = new ProfileEditFragment();
                     transaction = getSupportFragmentManager().beginTransaction();
-                    fragment = profileFragment;
+                    fragment = profileEditFragment;
                     break;
 
                 default:
@@ -166,9 +166,9 @@ public class MainActivityTemplate extends AppCompatActivity {
             // Returns before the dialog is shown. hasProfile is not set anywhere in this method.
             if (Preferences.hasProfile) return;
 
-            if (profileFragment == null) profileFragment = new ProfileEditFragment();
+            if (profileEditFragment == null) profileEditFragment = new ProfileEditFragment();
             getSupportFragmentManager().beginTransaction()
-                    .replace(R.id.content, profileFragment)
+                    .replace(R.id.content, profileEditFragment)
                     .addToBackStack(null)
                     .commit();
             navigation.setSelectedItemId(R.id.navigation_profile);

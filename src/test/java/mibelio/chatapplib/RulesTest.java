@@ -25,8 +25,8 @@ public class RulesTest {
         assertTrue(Restriction.isNotAcceptedStrict("HELLO"));
         assertFalse(Restriction.isNotAcceptedStrict("Hello, nice to meet you"));
         // Only the strict check counts digits.
-        assertFalse(Restriction.isAccepted("call 123-456"));
-        assertTrue(Restriction.isAccepted("ばか"));
+        assertFalse(Restriction.isNotAccepted("call 123-456"));
+        assertTrue(Restriction.isNotAccepted("ばか"));
     }
 
     @Test

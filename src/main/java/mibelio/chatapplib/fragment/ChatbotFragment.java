@@ -60,8 +60,8 @@ public class ChatbotFragment extends Fragment implements Receiver {
     private AlertDialog alertDialog;
 
     @Override
-    public View onCreateView(final LayoutInflater inflter, final ViewGroup container, final Bundle savedInstanceState) {
-        final View view = inflter.inflate(R.layout.activity_message_card_bot, container, false);
+    public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+        final View view = inflater.inflate(R.layout.activity_message_card_bot, container, false);
         coid = "robot";
         coidName = getString(R.string.chatbot_name);
         currentLang = getString(R.string.default_lang);

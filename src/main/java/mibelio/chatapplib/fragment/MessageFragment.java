@@ -72,10 +72,10 @@ import java.util.TimerTask;
 public class MessageFragment extends Fragment {
     private MessageRecyclerViewAdapter mAdapter;
     private SwipeRefreshLayout mSwipeLayout;
-    private DatabaseReference myRef;
-    private ChildEventListener myRefListener;
-    private DatabaseReference myRefSend;
-    private ChildEventListener myRefSendListener;
+    private DatabaseReference receiveRef;
+    private ChildEventListener receiveListener;
+    private DatabaseReference sendRef;
+    private ChildEventListener sendListener;
     private DatabaseReference blockRef;
     private ValueEventListener blockListener;
     private DatabaseReference blockedRef;
@@ -219,8 +219,8 @@ public class MessageFragment extends Fragment {
             sendMessage(message, coid, coidName, null);
             search.setQuery("", false);
         });
-        myRef = database.getReference(Preferences.APPBASENAME + "/users/" + coid + "/send/" + Preferences.id);
-        myRefListener = new ChildEventListener() {
+        receiveRef = database.getReference(Preferences.APPBASENAME + "/users/" + coid + "/send/" + Preferences.id);
+        receiveListener = new ChildEventListener() {
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String s) {
                 try {
@@ -294,9 +294,9 @@ public class MessageFragment extends Fragment {
         };
         // Only the 40 most recent entries by date are loaded per direction, so there are at most
         // 80 rows and older entries are never fetched.
-        myRef.orderByChild("date").limitToLast(40).addChildEventListener(myRefListener);
-        myRefSend = database.getReference(Preferences.APPBASENAME + "/users/" + Preferences.id + "/send/" + coid);
-        myRefSendListener = new ChildEventListener() {
+        receiveRef.orderByChild("date").limitToLast(40).addChildEventListener(receiveListener);
+        sendRef = database.getReference(Preferences.APPBASENAME + "/users/" + Preferences.id + "/send/" + coid);
+        sendListener = new ChildEventListener() {
             // Unlike the incoming listener, this one never writes "new" back, so the read state of
             // my own messages is left to the receiver.
             @Override
@@ -356,7 +356,7 @@ public class MessageFragment extends Fragment {
 
             }
         };
-        myRefSend.orderByChild("date").limitToLast(40).addChildEventListener(myRefSendListener);
+        sendRef.orderByChild("date").limitToLast(40).addChildEventListener(sendListener);
 
         LayoutInflater dialogInflater = (LayoutInflater) this.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View dialoglayout = dialogInflater.inflate(R.layout.popup_stamp,
@@ -480,12 +480,12 @@ public class MessageFragment extends Fragment {
         if (coid.equals("fake"))
         {
             ResponseGenerator.setUp(appContext);
-            String reponse=ResponseGenerator.replyTo(message);
-            if (reponse==null)
+            String reply=ResponseGenerator.replyTo(message);
+            if (reply==null)
                 return;
             TimerTask task = new TimerTask() {
                 public void run() {
-                    sendFake("fake", FakeTools.USERNAME, reponse);
+                    sendFake("fake", FakeTools.USERNAME, reply);
                 }
             };
             // The reply is sent 2000 ms later on the shared Timer thread, not on the UI thread. A
@@ -525,7 +525,7 @@ public class MessageFragment extends Fragment {
 
     /**
      * Writes a message as if coid sent it. The pushed entry lands under coid's send list for me,
-     * which myRef listens to, so it shows as incoming. The paths use the field coid, which is
+     * which receiveRef listens to, so it shows as incoming. The paths use the field coid, which is
      * always "fake" when this is scheduled.
      */
     private void sendFake(String user, String userName, String message) {
@@ -623,8 +623,8 @@ public class MessageFragment extends Fragment {
         Toast.makeText(getContext(), R.string.signal_did, Toast.LENGTH_LONG).show();
         Preferences.signaledUsers.add(coid);
         Preferences.saveUserProfile(getActivity());
-        DatabaseReference mFirebaseDatabaseReferenceSignal = database.getReference(Preferences.APPBASENAME + "/signal/" + Preferences.id + "/" + coid);
-        mFirebaseDatabaseReferenceSignal.setValue(true);
+        DatabaseReference signalRef = database.getReference(Preferences.APPBASENAME + "/signal/" + Preferences.id + "/" + coid);
+        signalRef.setValue(true);
     }
 
     private void recordVoice() {
@@ -641,10 +641,10 @@ public class MessageFragment extends Fragment {
                     new String[]{Manifest.permission.RECORD_AUDIO}, 1);
             return;
         }
-        PackageManager thisPM = context.getPackageManager();
+        PackageManager packageManager = context.getPackageManager();
 
 
-        if (!thisPM.hasSystemFeature(PackageManager.FEATURE_MICROPHONE)){
+        if (!packageManager.hasSystemFeature(PackageManager.FEATURE_MICROPHONE)){
 
             Toast.makeText(getContext(),R.string.error,Toast.LENGTH_LONG).show();
             return;
@@ -673,7 +673,7 @@ public class MessageFragment extends Fragment {
         AlertDialog.Builder dialog = new AlertDialog.Builder(getContext());
         dialog.setTitle(R.string.voice);
         dialog.setMessage(R.string.voice_recording);
-        dialog.setPositiveButton(R.string.voice_stop, (dialog12, which) -> {
+        dialog.setPositiveButton(R.string.voice_stop, (dialogInterface, which) -> {
             try {
                 recorder.stop();
             } catch (RuntimeException e) {
@@ -683,13 +683,13 @@ public class MessageFragment extends Fragment {
                 return;
             }
             recorder.release();
-            dialog12.dismiss();
+            dialogInterface.dismiss();
             StorageReference storageRef = FirebaseStorage.getInstance().getReference();
             String url=Buffer.getSoundUrl(Preferences.id,String.valueOf(System.currentTimeMillis()));
-            StorageReference snRef=storageRef.child(url);
+            StorageReference soundRef=storageRef.child(url);
 
 
-            snRef.putFile(Uri.fromFile(file))
+            soundRef.putFile(Uri.fromFile(file))
                     .addOnFailureListener(exception -> {
                         if (getContext()!=null){
                             Toast.makeText(getContext(),getString(R.string.error)+exception.getMessage(),Toast.LENGTH_LONG).show();
@@ -740,15 +740,15 @@ public class MessageFragment extends Fragment {
 
                 Uri uri = data.getData();
 
-                Bitmap actuallyUsableBitmap = ImageTool.reduce(
+                Bitmap bitmap = ImageTool.reduce(
                         getContext()
                         , uri, 640);
 
 
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
-                actuallyUsableBitmap.compress(Bitmap.CompressFormat.JPEG, 70, baos);
-                byte[] data2 = baos.toByteArray();
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 70, baos);
+                byte[] dataImage = baos.toByteArray();
 
                 alertDialog.show();
                 alertDialog.setMessage(getString(R.string.check_image));
@@ -759,11 +759,11 @@ public class MessageFragment extends Fragment {
                         if (Preferences.uploadGoodImageCount>0&&Preferences.uploadBadImageCount<1){
                             getActivity().runOnUiThread(() -> alertDialog.setMessage(getString(R.string.good_image_send)));
                             Preferences.addGoodImage(getActivity());
-                            uploadImage(data2);
+                            uploadImage(dataImage);
                             return;
                         }
                         Vision.Images.Annotate annotateRequest =
-                                RestrictionImage.prepareAnnotationRequest(data2,getActivity());
+                                RestrictionImage.prepareAnnotationRequest(dataImage,getActivity());
 
                         BatchAnnotateImagesResponse response = annotateRequest.execute();
                         // The Vision request runs on the background thread, and its verdict is
@@ -774,11 +774,11 @@ public class MessageFragment extends Fragment {
                             if (RestrictionImage.isBad(response)) {
                                 alertDialog.setMessage(getString(R.string.bad_image));
                                 Preferences.addBadImage(getActivity());
-                                uploadBadImage(data2);
+                                uploadBadImage(dataImage);
                             } else {
                                 alertDialog.setMessage(getString(R.string.good_image_send));
                                 Preferences.addGoodImage(getActivity());
-                                uploadImage(data2);
+                                uploadImage(dataImage);
                             }
                         });
 
@@ -799,13 +799,13 @@ public class MessageFragment extends Fragment {
 
     }
 
-    private void uploadImage(byte[] data2) {
+    private void uploadImage(byte[] dataImage) {
         StorageReference storageRef = FirebaseStorage.getInstance().getReference();
         String url=Buffer.getImageUrl(Preferences.id,String.valueOf(System.currentTimeMillis()));
-        StorageReference snRef=storageRef.child(url);
+        StorageReference imageRef=storageRef.child(url);
 
 
-        snRef.putBytes(data2)
+        imageRef.putBytes(dataImage)
                 .addOnFailureListener(exception -> {
 
                     alertDialog.setMessage(appContext.getString(R.string.error));
@@ -821,13 +821,13 @@ public class MessageFragment extends Fragment {
 
     }
 
-    private void uploadBadImage(byte[] data2) {
+    private void uploadBadImage(byte[] dataImage) {
         StorageReference storageRef = FirebaseStorage.getInstance().getReference();
         String url=Buffer.getBadImageUrl();
-        StorageReference snRef=storageRef.child(url);
+        StorageReference imageRef=storageRef.child(url);
 
 
-        snRef.putBytes(data2);
+        imageRef.putBytes(dataImage);
 
     }
 
@@ -840,7 +840,7 @@ public class MessageFragment extends Fragment {
 
         dialog.setMessage(getString(R.string.convRemove));
         dialog.setTitle(getString(R.string.remove));
-        dialog.setPositiveButton(R.string.ok,(dialog1, which)-> {
+        dialog.setPositiveButton(R.string.ok,(dialogInterface, which)-> {
                 FirebaseDatabase database = FirebaseDatabase.getInstance();
                 DatabaseReference myMessage = database.getReference(Preferences.APPBASENAME + "/users/" +
                         Preferences.id + "/messages/" + coid);
@@ -848,12 +848,12 @@ public class MessageFragment extends Fragment {
                 myMessage = database.getReference(Preferences.APPBASENAME + "/users/" + Preferences.id +
                         "/send/" + coid);
                 myMessage.removeValue();
-            dialog1.dismiss();
+            dialogInterface.dismiss();
             getActivity().onBackPressed();
 
         });
-        dialog.setNegativeButton(R.string.cancel,(dialog1, which)->{
-                dialog1.dismiss();
+        dialog.setNegativeButton(R.string.cancel,(dialogInterface, which)->{
+                dialogInterface.dismiss();
         });
         dialog.create().show();
     }
@@ -874,15 +874,15 @@ public class MessageFragment extends Fragment {
             }
         }
 
-        if (myRef!=null){
-            if (myRefListener!=null){
-                myRef.removeEventListener(myRefListener);
+        if (receiveRef!=null){
+            if (receiveListener!=null){
+                receiveRef.removeEventListener(receiveListener);
             }
         }
 
-        if (myRefSend!=null){
-            if (myRefSendListener!=null){
-                myRefSend.removeEventListener(myRefSendListener);
+        if (sendRef!=null){
+            if (sendListener!=null){
+                sendRef.removeEventListener(sendListener);
             }
         }
         if (coidAcceptNotification!=null){

@@ -37,7 +37,7 @@ public class MessagesFragment extends Fragment {
     private static final String ARG_COLUMN_COUNT = "column-count";
 
     private int mColumnCount = 1;
-    private DatabaseReference myRef;
+    private DatabaseReference messagesRef;
     private MessageRecyclerViewAdapter adapter;
     private ChildEventListener eventListener;
     private SwipeRefreshLayout mSwipe;
@@ -75,7 +75,7 @@ public class MessagesFragment extends Fragment {
         mSwipe = view.findViewById(R.id.swipe);
 
         // Messages are read from the branch of the user held in Preferences.id at view creation.
-        myRef = FirebaseDatabase.getInstance().getReference(Preferences.APPBASENAME + "/users/" + Preferences.id + "/messages");
+        messagesRef = FirebaseDatabase.getInstance().getReference(Preferences.APPBASENAME + "/users/" + Preferences.id + "/messages");
 
         // Set the adapter
         Context context = view.getContext();
@@ -167,7 +167,7 @@ public class MessagesFragment extends Fragment {
         };
         // Only the 25 children with the highest "date" are listened to. When a newer one arrives,
         // the oldest leaves the window and onChildRemoved fires for it.
-        myRef.orderByChild("date").limitToLast(25).addChildEventListener(eventListener);
+        messagesRef.orderByChild("date").limitToLast(25).addChildEventListener(eventListener);
 
 
         mSwipe.setOnRefreshListener(() -> {
@@ -197,8 +197,8 @@ public class MessagesFragment extends Fragment {
     @Override
     public void onDestroyView() {
         // Both are set only in onCreateView, so the listener leaves with the view it fills.
-        if (myRef != null && eventListener != null)
-            myRef.removeEventListener(eventListener);
+        if (messagesRef != null && eventListener != null)
+            messagesRef.removeEventListener(eventListener);
         super.onDestroyView();
     }
 

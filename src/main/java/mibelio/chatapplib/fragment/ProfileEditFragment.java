@@ -378,8 +378,8 @@ public class ProfileEditFragment extends Fragment {
         }
 
         // Check restriction
-        if (Restriction.isAccepted(nameS) || Restriction.isAccepted(profileS) || nameS.isEmpty()) {
-            // A true result from Restriction.isAccepted on either the name or the profile text
+        if (Restriction.isNotAccepted(nameS) || Restriction.isNotAccepted(profileS) || nameS.isEmpty()) {
+            // A true result from Restriction.isNotAccepted on either the name or the profile text
             // blocks the save, as does an empty name.
             Toast.makeText(getContext(), R.string.restrictionError, Toast.LENGTH_SHORT).show();
             // Stop saving
@@ -540,19 +540,19 @@ public class ProfileEditFragment extends Fragment {
     // Set profile to text box
     private void setProfile() {
         // Get profile
-        Profile getCurrent = Preferences.getProfile();
+        Profile currentProfile = Preferences.getProfile();
 
         // Check if fragment is attach to avoid crash
         if (isAdded()) {
             // Set texts
-            name.setText(getCurrent.getName());
-            id.setText(getCurrent.getProfileID());
-            age.setText(getCurrent.getAge());
+            name.setText(currentProfile.getName());
+            id.setText(currentProfile.getProfileID());
+            age.setText(currentProfile.getAge());
             // Compare sex data
-            sex.setChecked(getCurrent.getSex().equals("1"));
-            place.setText(getCurrent.getPlace());
-            profile.setText(getCurrent.getProfile());
-            score.setText(String.valueOf(getCurrent.getPoint()));
+            sex.setChecked(currentProfile.getSex().equals("1"));
+            place.setText(currentProfile.getPlace());
+            profile.setText(currentProfile.getProfile());
+            score.setText(String.valueOf(currentProfile.getPoint()));
         }
     }
 
@@ -643,10 +643,10 @@ public class ProfileEditFragment extends Fragment {
         // Get reference to firebase storage
         StorageReference storageRef = FirebaseStorage.getInstance().getReference();
         // Get image reference
-        StorageReference riversRef = storageRef.child(Buffer.getImageUrl(Preferences.id, no));
+        StorageReference imageRef = storageRef.child(Buffer.getImageUrl(Preferences.id, no));
         // The file is written under the user's id and slot name, replacing whatever was stored
         // there.
-        UploadTask uploadTask = riversRef.putBytes(dataImage);
+        UploadTask uploadTask = imageRef.putBytes(dataImage);
 
         // If fail to upload
         uploadTask.addOnFailureListener(exception -> {
@@ -696,9 +696,9 @@ public class ProfileEditFragment extends Fragment {
         // Get reference to firebase storage
         StorageReference storageRef = FirebaseStorage.getInstance().getReference();
         // Get bad image reference
-        StorageReference riversRef = storageRef.child(Buffer.getBadImageUrl());
+        StorageReference imageRef = storageRef.child(Buffer.getBadImageUrl());
         //upload
-        riversRef.putBytes(dataImage);
+        imageRef.putBytes(dataImage);
     }
 
     // On view destroy

@@ -111,8 +111,8 @@ public class QuestionFragment extends Fragment {
         sendButton.setOnClickListener(v -> {
             String question = questionEdit.getText().toString().trim();
             List<String> responses = new ArrayList<>();
-            for (EditText responsesEdit1 : textEditList) {
-                String response = responsesEdit1.getText().toString().trim();
+            for (EditText responseEdit : textEditList) {
+                String response = responseEdit.getText().toString().trim();
                 if (response.isEmpty()) {
                     continue;
                 }
@@ -123,9 +123,9 @@ public class QuestionFragment extends Fragment {
             questionEdit.setText("");
             // Every field is emptied and removed, so fields already removed from the layout add
             // nothing on later sends.
-            for (EditText responsesEdit1 : textEditList) {
-                responsesLayout.removeView(responsesEdit1);
-                responsesEdit1.setText("");
+            for (EditText responseEdit : textEditList) {
+                responsesLayout.removeView(responseEdit);
+                responseEdit.setText("");
             }
             // Adds a fresh empty answer field, because the loop above removed the existing ones
             // from the layout.

@@ -209,8 +209,8 @@ public class WallFragment extends Fragment implements PurchasesUpdatedListener{
 
                 if (dataSnapshot.hasChild("type") && dataSnapshot.hasChild("sound")) {
                     String type = dataSnapshot.child("type").getValue(String.class);
-                    String soudUrl = dataSnapshot.child("sound").getValue(String.class);
-                    Message msg = new Message(id, userFireId, userName, true, message, date, type, soudUrl, isPremium);
+                    String soundUrl = dataSnapshot.child("sound").getValue(String.class);
+                    Message msg = new Message(id, userFireId, userName, true, message, date, type, soundUrl, isPremium);
                     adapter.addItem(msg);
                 } else {
                     Message msg = new Message(id, userFireId, userName, true, message, date, isPremium);
@@ -338,12 +338,12 @@ public class WallFragment extends Fragment implements PurchasesUpdatedListener{
             addRobot();
         }
 
-        LayoutInflater inflater2 = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater dialogInflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-        View alertView = inflater2.inflate(R.layout.popup_chatbot, view.findViewById(R.id.layout_root));
-        AlertDialog.Builder dialogBuilder2 = new AlertDialog.Builder(getContext());
-        dialogBuilder2.setView(alertView);
-        alertDialogBot = dialogBuilder2.create();
+        View alertView = dialogInflater.inflate(R.layout.popup_chatbot, view.findViewById(R.id.layout_root));
+        AlertDialog.Builder botDialogBuilder = new AlertDialog.Builder(getContext());
+        botDialogBuilder.setView(alertView);
+        alertDialogBot = botDialogBuilder.create();
         alertTextMessage = alertView.findViewById(R.id.alertTextMessage);
         Button buttonNoSpeak = alertView.findViewById(R.id.buttonNoSpeak);
         Button buttonSpeak = alertView.findViewById(R.id.buttonSpeak);
@@ -420,8 +420,8 @@ public class WallFragment extends Fragment implements PurchasesUpdatedListener{
         final View alertView = activity.getLayoutInflater().inflate(R.layout.popup_soud_post, null);
         alertDialogBuilder.setView(alertView);
 
-        final TextView editTextTitle = alertView.findViewById(R.id.textViewTitle);
-        final TextView editTextInfo = alertView.findViewById(R.id.textViewInfo);
+        final TextView textViewTitle = alertView.findViewById(R.id.textViewTitle);
+        final TextView textViewInfo = alertView.findViewById(R.id.textViewInfo);
 
         final EditText editTextMessage = alertView.findViewById(R.id.messageEditText);
         final Button buttonRecord = alertView.findViewById(R.id.recordButton);
@@ -454,7 +454,7 @@ public class WallFragment extends Fragment implements PurchasesUpdatedListener{
         recording = false;
         audioURL = null;
 
-        File mFile = new File(activity.getFilesDir(),"tmp"+ServerValue.TIMESTAMP+".mpg4");
+        File file = new File(activity.getFilesDir(),"tmp"+ServerValue.TIMESTAMP+".mpg4");
 
         buttonRecord.setOnClickListener(new View.OnClickListener() {
 
@@ -474,7 +474,7 @@ public class WallFragment extends Fragment implements PurchasesUpdatedListener{
                         mRecorder = new MediaRecorder();
                         mRecorder.setAudioSource(MediaRecorder.AudioSource.VOICE_COMMUNICATION);
                         mRecorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
-                        mRecorder.setOutputFile(mFile.getPath());
+                        mRecorder.setOutputFile(file.getPath());
                         mRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
                         mRecorder.setMaxDuration(60000);
                         mRecorder.prepare();
@@ -483,7 +483,7 @@ public class WallFragment extends Fragment implements PurchasesUpdatedListener{
                         audioURL = null;
                         mRecorder.start();
 
-                        editTextTitle.setText(R.string.voice_recording);
+                        textViewTitle.setText(R.string.voice_recording);
                         buttonRecord.setText(R.string.voice_stop);
 
                     }catch (IOException | RuntimeException e){
@@ -512,10 +512,10 @@ public class WallFragment extends Fragment implements PurchasesUpdatedListener{
                     final StorageReference storageRef = FirebaseStorage.getInstance().getReference();
                     audioURL = Buffer.getSoundUrl(Preferences.id,String.valueOf(System.currentTimeMillis()));
 
-                    StorageReference dpRef = storageRef.child(audioURL);
-                    UploadTask uploadTask = dpRef.putFile(Uri.fromFile(mFile));
+                    StorageReference soundRef = storageRef.child(audioURL);
+                    UploadTask uploadTask = soundRef.putFile(Uri.fromFile(file));
 
-                    editTextInfo.setText(R.string.voice_recorded);
+                    textViewInfo.setText(R.string.voice_recorded);
 
                     uploadTask
                             .addOnFailureListener((failure)->{
@@ -537,7 +537,7 @@ public class WallFragment extends Fragment implements PurchasesUpdatedListener{
             boolean play = audioURL != null? true:false;
 
             if (play && !audioURL.isEmpty()){
-                MediaPlayer mPlayer = MediaPlayer.create(getActivity(), Uri.fromFile(mFile));
+                MediaPlayer mPlayer = MediaPlayer.create(getActivity(), Uri.fromFile(file));
                 if (mPlayer!= null){
                     mPlayer.setOnCompletionListener(MediaPlayer::release);
                     mPlayer.setVolume(100f,100f);

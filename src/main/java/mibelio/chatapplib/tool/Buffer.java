@@ -43,7 +43,7 @@ public class Buffer {
         void getSoundWait(File file);
     }
 
-    private static final int MINAMALMEMORY = 15;
+    private static final int MINIMAL_MEMORY = 15;
 
     private static final Map<String, Drawable> drawableMap = new HashMap<>();
     private static final Map<String, List<GetDrawable>> waitingDrawableMap = new HashMap<>();
@@ -53,7 +53,7 @@ public class Buffer {
 
     /**
      * Free heap in MB is max minus used. Example: max 256 MB and used 245 MB give 11, which is
-     * below MINAMALMEMORY 15, so callers clear the caches.
+     * below MINIMAL_MEMORY 15, so callers clear the caches.
      */
     private static long checkMemory() {
         Runtime runtime = Runtime.getRuntime();
@@ -88,7 +88,7 @@ public class Buffer {
         } else if (waitingDrawableMap.containsKey(url)) {
             waitingDrawableMap.get(url).add(getDrawable);
         } else {
-            if (checkMemory() < MINAMALMEMORY) {
+            if (checkMemory() < MINIMAL_MEMORY) {
                 clearBuffer();
             }
 
@@ -153,7 +153,7 @@ public class Buffer {
         } else if (waitingSoundMap.containsKey(url)) {
             waitingSoundMap.get(url).add(getSound);
         } else {
-            if (checkMemory() < MINAMALMEMORY) {
+            if (checkMemory() < MINIMAL_MEMORY) {
                 clearBuffer();
             }
 

@@ -62,7 +62,7 @@ public class Restriction {
      * StringUtils.isAllUpperCase is true for "HI" but false for empty text and for "HI YOU",
      * because of the space. message must not be null.
      */
-    public static boolean isAccepted(final String message) {
+    public static boolean isNotAccepted(final String message) {
         if (StringUtils.isAllUpperCase(message)) return true;
 
         final String simpleMessage = simpleString(message);
@@ -78,7 +78,7 @@ public class Restriction {
     }
 
     /**
-     * Same checks as isAccepted, plus the patterns in regexList.
+     * Same checks as isNotAccepted, plus the patterns in regexList.
      */
     public static boolean isNotAcceptedStrict(final String message) {
         if (StringUtils.isAllUpperCase(message)) return true;

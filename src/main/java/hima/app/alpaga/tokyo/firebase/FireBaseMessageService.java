@@ -98,10 +98,10 @@ public class FireBaseMessageService extends FirebaseMessagingService {
     }
 
     @Override
-    public void onNewToken(String s) {
+    public void onNewToken(String token) {
         Log.d("NOTIFICATION", "Refreshed token received");
 
         // Only kept in Preferences. Nothing here saves or sends it.
-        Preferences.id = s;
+        Preferences.id = token;
     }
 }
