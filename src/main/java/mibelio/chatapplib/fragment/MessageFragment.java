@@ -414,9 +414,9 @@ public class MessageFragment extends Fragment {
     public void onResume() {
         super.onResume();
         NotificationManager nm = (NotificationManager) getContext().getSystemService(Context.NOTIFICATION_SERVICE);
-        // Tag coid and id 10 must match the ones used when the notification for this conversation
+        // Tag coid and the id must match the ones used when the notification for this conversation
         // was posted.
-        nm.cancel(coid, 10);
+        nm.cancel(coid, Preferences.notificationID);
         // Opening the conversation marks my summary of it as read.
         DatabaseReference userMessage = database.getReference(Preferences.APPBASENAME + "/users/" + Preferences.id +
                 "/messages/" + coid).child("new");

@@ -187,7 +187,7 @@ public class MessagesFragment extends Fragment {
         // Clears the message notification
         NotificationManager notificationManager = (NotificationManager) getContext().getSystemService(Context.NOTIFICATION_SERVICE);
         // Removes only a notification posted with this same id and no tag.
-        notificationManager.cancel(10);
+        notificationManager.cancel(Preferences.notificationID);
         TextView textViewTitle = this.getActivity().findViewById(R.id.textViewTitle);
         // The host activity's layout may not contain a title view.
         if (textViewTitle != null)

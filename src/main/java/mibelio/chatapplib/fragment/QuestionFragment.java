@@ -140,13 +140,13 @@ public class QuestionFragment extends Fragment {
             textEditList.add(editText);
         });
 
-        // A screen size of 3 (large) or 4 (xlarge) forces two columns, whatever column count the
+        // A large or extra-large screen forces two columns, whatever column count the
         // arguments requested.
         if (((getResources().getConfiguration().screenLayout
-                & Configuration.SCREENLAYOUT_SIZE_MASK) == 4)) {
+                & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE)) {
             mColumnCount = 2;
         } else if (((getResources().getConfiguration().screenLayout
-                & Configuration.SCREENLAYOUT_SIZE_MASK) == 3)) {
+                & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE)) {
             mColumnCount = 2;
         }
 

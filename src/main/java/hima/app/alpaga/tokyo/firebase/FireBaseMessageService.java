@@ -45,9 +45,9 @@ public class FireBaseMessageService extends FirebaseMessagingService {
         notification.setContentIntent(resultPendingIntent);
 
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        // The tag is user and the id is fixed at 10, so a new message from the same user replaces
+        // The tag is user and the id is fixed, so a new message from the same user replaces
         // that user's previous notification.
-        notificationManager.notify(user, 10, notification.build());
+        notificationManager.notify(user, Preferences.notificationID, notification.build());
     }
 
     @Override
