@@ -32,7 +32,7 @@ public class Rule {
         if (distance == 0) {
             return 2;
         } else if (distance >=0 && distance <= 5) {
-            double score = (double) (input.length() - distance)/(double)input.length();
+            double score = (double) (input.length() - distance) / input.length();
             if (score <= 0.5) return 0;
             Log.d("RULE",rule+" - "+input+"->"+score);
             return score;

@@ -69,17 +69,17 @@ public class ChatbotFragment extends Fragment implements Receiver {
 
         setHasOptionsMenu(true);
 
-        mSwipeLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipe);
-        mRecyclerView = (RecyclerView) view.findViewById(R.id.recyclerViewA);
+        mSwipeLayout = view.findViewById(R.id.swipe);
+        mRecyclerView = view.findViewById(R.id.recyclerViewA);
 
-        Button sendButton = (Button) view.findViewById(R.id.sendButton);
-        search = (SearchView) view.findViewById(R.id.messageWrite);
+        Button sendButton = view.findViewById(R.id.sendButton);
+        search = view.findViewById(R.id.messageWrite);
 
-        Button buttonLangJa = (Button) view.findViewById(R.id.buttonLangJa);
-        Button buttonLangKo = (Button) view.findViewById(R.id.buttonLangKo);
-        Button buttonLangEn = (Button) view.findViewById(R.id.buttonLangEn);
-        Button buttonLangFr = (Button) view.findViewById(R.id.buttonLangFr);
-        Button buttonLangZh = (Button) view.findViewById(R.id.buttonLangZh);
+        Button buttonLangJa = view.findViewById(R.id.buttonLangJa);
+        Button buttonLangKo = view.findViewById(R.id.buttonLangKo);
+        Button buttonLangEn = view.findViewById(R.id.buttonLangEn);
+        Button buttonLangFr = view.findViewById(R.id.buttonLangFr);
+        Button buttonLangZh = view.findViewById(R.id.buttonLangZh);
 
         buttonLangJa.setOnClickListener((v) -> {
             currentLang = "ja";
@@ -248,9 +248,9 @@ public class ChatbotFragment extends Fragment implements Receiver {
         LayoutInflater inflaterStamp = (LayoutInflater) getContext()
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View stampView = inflaterStamp.inflate(R.layout.popup_stamp,
-                (ViewGroup) view.findViewById(R.id.layout_root));
+                view.findViewById(R.id.layout_root));
 
-        RecyclerView recycleViewStamp = (RecyclerView) stampView.findViewById(R.id.recycleView);
+        RecyclerView recycleViewStamp = stampView.findViewById(R.id.recycleView);
 
         RecyclerView.LayoutManager layoutManager = new GridLayoutManager(stampView.getContext(), 2, GridLayoutManager.HORIZONTAL, false);
 

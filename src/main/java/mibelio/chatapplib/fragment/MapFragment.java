@@ -47,7 +47,7 @@ public class MapFragment extends DialogFragment {
             setCurrentPlace(googleMap);
         });
 
-        Button buttonSetPlace = (Button) alertDialogLayout.findViewById(R.id.buttonSetPlace);
+        Button buttonSetPlace = alertDialogLayout.findViewById(R.id.buttonSetPlace);
 
         buttonSetPlace.setOnClickListener((v) -> {
             if (currentLocation != null) {
@@ -57,7 +57,7 @@ public class MapFragment extends DialogFragment {
             getDialog().cancel();
         });
 
-        Button reset = (Button) alertDialogLayout.findViewById(R.id.buttonReset);
+        Button reset = alertDialogLayout.findViewById(R.id.buttonReset);
 
         reset.setOnClickListener((v) -> {
             Preferences.lat = -1;
@@ -66,7 +66,7 @@ public class MapFragment extends DialogFragment {
             getDialog().cancel();
         });
 
-        FloatingActionButton fab = (FloatingActionButton) alertDialogLayout.findViewById(R.id.updateButton);
+        FloatingActionButton fab = alertDialogLayout.findViewById(R.id.updateButton);
 
         fab.setOnClickListener((v) -> setCurrentPlace(mMap));
 

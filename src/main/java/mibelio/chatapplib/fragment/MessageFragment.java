@@ -250,8 +250,6 @@ public class MessageFragment extends Fragment {
 
                         }
                     }
-                    Date currentTime = new Date();
-                    long diff = (currentTime.getTime() - message_date.getTime()) / 1000;//in second
 
 
                     mAdapter.addItem(m);
@@ -322,8 +320,6 @@ public class MessageFragment extends Fragment {
                             m.sound = sound;
                         }
                     }
-                    Date currentTime = new Date();
-                    long diff = (currentTime.getTime() - message_date.getTime()) / 1000;//in second
 
 
                     mAdapter.addItem(m);
@@ -651,8 +647,7 @@ public class MessageFragment extends Fragment {
         }
         File file=new File(context.getFilesDir(), "tmp"+ServerValue.TIMESTAMP+".mpg4");
 
-        MediaRecorder recorder ;
-        recorder=new MediaRecorder();
+        MediaRecorder recorder = new MediaRecorder();
         try {
             recorder.setAudioSource(MediaRecorder.AudioSource.VOICE_COMMUNICATION);
             recorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
@@ -836,7 +831,7 @@ public class MessageFragment extends Fragment {
      * including the messages coid sent me, so those reload when the chat is opened again.
      */
     private void remove() {
-        android.app.AlertDialog.Builder dialog = new android.app.AlertDialog.Builder(getContext());
+        AlertDialog.Builder dialog = new AlertDialog.Builder(getContext());
 
         dialog.setMessage(getString(R.string.convRemove));
         dialog.setTitle(getString(R.string.remove));

@@ -250,8 +250,7 @@ public class ProfileEditFragment extends Fragment {
                 public void onRewardedAdLoaded() {
                     // Ad successfully loaded.
                     if (rewardedAd.isLoaded()) {
-                        Activity activityContext = getActivity();
-                        rewardedAd.show(activityContext, new RewardedAdCallback() {
+                        rewardedAd.show(getActivity(), new RewardedAdCallback() {
                             @Override
                             public void onRewardedAdOpened() {
                                 // Ad opened.
@@ -583,8 +582,7 @@ public class ProfileEditFragment extends Fragment {
                     // JPEG quality is on a 0 to 100 scale; 70 trades some detail for a smaller
                     // upload.
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 70, baos);
-                    final byte[] dataImage;
-                    dataImage = baos.toByteArray();
+                    final byte[] dataImage = baos.toByteArray();
 
                     // Create alert dialog
                     setDialogText(getString(R.string.check_image));

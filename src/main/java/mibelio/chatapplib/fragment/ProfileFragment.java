@@ -212,8 +212,7 @@ public class ProfileFragment extends Fragment {
                     // attribution dialog first.
                     builder.setCancelable(false);
                     builder.setPositiveButton(R.string.ok, (DialogInterface dialog, int which) -> mInterstitialAd.show());
-                    AlertDialog a = builder.create();
-                    a.show();
+                    builder.create().show();
                     adCount++;
                 }
 

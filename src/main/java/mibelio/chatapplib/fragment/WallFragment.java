@@ -503,7 +503,7 @@ public class WallFragment extends Fragment implements PurchasesUpdatedListener{
                         Toast.makeText(getContext(), R.string.error, Toast.LENGTH_LONG).show();
                         return;
                     }
-                    mRecorder.release();;
+                    mRecorder.release();
 
                     buttonListen.setVisibility(View.VISIBLE);
 
@@ -534,7 +534,7 @@ public class WallFragment extends Fragment implements PurchasesUpdatedListener{
 
         buttonListen.setOnClickListener((v)->{
 
-            boolean play = audioURL != null? true:false;
+            boolean play = audioURL != null;
 
             if (play && !audioURL.isEmpty()){
                 MediaPlayer mPlayer = MediaPlayer.create(getActivity(), Uri.fromFile(file));
